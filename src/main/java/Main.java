@@ -1,0 +1,442 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Main extends GameCanvas {
+    private MazeGameScreen level;
+    private static int progress;
+    public static Main instance;
+    private Image background;
+    private int timer;
+    private int highScore;
+    private boolean newRecord;
+    private String levelText;
+    private String scoreText;
+    private String retryText;
+    public final int cycleLength = 40;
+    private int accumulator;
+    private final String emptyText = "";
+
+    public Main() {
+        instance = this;
+    }
+
+    public static void addProgress(int amount) {
+        progress += amount;
+        // highScore also holds the time of the last progress update while loading
+        if (instance.highScore == 0 || (int) System.currentTimeMillis() - instance.highScore > 3500) {
+            ((GameCanvas) instance).setPercent(90 * progress / 115);
+            instance.highScore = (int) System.currentTimeMillis();
+        }
+    }
+
+    public void initGame() {
+        timer = 0;
+        level = new MazeGameScreen();
+        level.loadAssets();
+        MarkupLayout.images = new Image[]{null, ImageUtil.loadImage(""), ImageUtil.loadImage(""),
+                ImageUtil.loadImage(""), ImageUtil.loadImage(""),
+                ImageUtil.loadImage("")};
+        highScore = 0;
+        String record = GameCanvas.readRecord("", (String) null);
+        if (record != null) {
+            String[] fields = GameCanvas.splitRecord(record, '|');
+            try {
+                int fi = 0;
+                highScore = Integer.parseInt(fields[fi++]);
+            } catch (Exception e) {
+            }
+        }
+        MarkupLayout.putInt("HIS", highScore);
+        try {
+            background = ImageUtil.loadImage("/t1.png");
+            int scaleY = super.screenHeight / background.getHeight();
+            if (scaleY > 1) {
+                background = ImageUtil.scaleImage(background, background.getWidth() * scaleY,
+                        background.getHeight() * scaleY, true);
+            }
+        } catch (Throwable t) {
+            background = null;
+        }
+        ((GameCanvas) this).setPercent(100);
+    }
+
+    private void saveHighScore() {
+        StringBuffer buf = new StringBuffer();
+        buf.append(highScore);
+        GameCanvas.writeRecord("", buf.toString());
+    }
+
+    public void startGame() {
+        timer = 0;
+        super.activePage = super.browser.loadPage("");
+        super.attemptsLeft = 3;
+        super.running = true;
+        level.resetView();
+    }
+
+    protected void updateState() {
+        if (super.transition == 0) {
+            switch (super.state) {
+                case 0:
+                    handleStart();
+                    break;
+                case 1:
+                    leaveLevel();
+                    break;
+                case 2:
+                    restartLevel();
+                    break;
+                case 3:
+                    prepareRetry();
+                    break;
+                case 4:
+                    idle();
+                    break;
+            }
+        }
+        switch (super.state) {
+            case 0:
+                tickStart();
+                break;
+            case 1:
+                tickGame();
+                break;
+            case 2:
+                tickLose();
+                break;
+            case 3:
+                tickRetry();
+                break;
+            case 4:
+                tickWin();
+                break;
+        }
+    }
+
+    protected void renderState(Graphics g) {
+        switch (super.state) {
+            case 0:
+                renderStart(g);
+                break;
+            case 1:
+                renderGame(g);
+                break;
+            case 2:
+                renderLose(g);
+                break;
+            case 3:
+                renderRetry(g);
+                break;
+            case 4:
+                renderWin(g);
+                break;
+        }
+    }
+
+    public void checkBrowser() {
+        if (background != null && super.browser.currentPage != null) {
+            background = null;
+        }
+        if (super.browser.backAction != null) {
+            showEndScreen();
+            return;
+        }
+        if (super.browser.linkTarget != null) {
+            if (super.state == 0 && "".equals(super.browser.linkTarget)) {
+                showEndScreen();
+                return;
+            }
+            if ("".equals(super.browser.linkTarget)) {
+                showEndScreen();
+            }
+        }
+    }
+
+    public void handleStart() {
+        super.running = false;
+        level.redraw();
+
+        newRecord = super.score > highScore;
+
+        MarkupLayout.putInt("", super.score);
+
+        if (newRecord) {
+            highScore = super.score;
+            MarkupLayout.putInt("HIS", highScore);
+            saveHighScore();
+        }
+
+        if (timer > 0) {
+            MarkupLayout page = super.browser.loadPage("");
+            if (newRecord) {
+                page = (MarkupLayout) page.nodes.get("");
+            }
+            ((GameCanvas) this).showPage(page, true);
+        } else if (background == null) {
+            showEndScreen();
+        } else {
+            super.activePage = super.browser.loadPage("");
+        }
+    }
+
+    public void tickStart() {
+        if (background != null && (super.keys.fireCount > 0 || super.stateTime > 5000)) {
+            background = null;
+        }
+        if (background == null && !super.busy) {
+            showEndScreen();
+        }
+    }
+
+    public void renderStart(Graphics g) {
+        if (background != null) {
+            g.setColor(0);
+            g.fillRect(0, 0, super.screenWidth, super.screenHeight);
+            g.drawImage(background, super.screenWidth >> 1, super.screenHeight >> 1, 3);
+        }
+    }
+
+    private void showEndScreen() {
+        ((GameCanvas) this).showPage(super.browser.loadPage(""), true);
+        ((GameCanvas) this).resetTimers();
+        super.activePage = super.browser.loadPage("");
+        ((GameCanvas) this).showPage((MarkupLayout) super.activePage.nodes.get(""), true);
+    }
+
+    public void prepareRetry() {
+        levelText = new StringBuffer("Brett ").append(super.levelIndex + 1).toString();
+        scoreText = new StringBuffer("Poeng: ").append(super.score).toString();
+        retryText = new StringBuffer("Forsøk igjen: ").append(super.attemptsLeft).toString();
+        if (!super.started) {
+            ((GameCanvas) this).resetTimers();
+            level.startLevel(super.levelIndex, super.started);
+        }
+    }
+
+    public void tickRetry() {
+        if (super.stateTime > 3000) {
+            ((GameCanvas) this).advance();
+        }
+    }
+
+    public void renderRetry(Graphics g) {
+        clearScreen(g, 0);
+        g.setColor(16777215);
+        g.drawString(levelText, super.screenWidth / 2, super.screenHeight / 3, 17);
+        if (super.stateTime < 1500) {
+            g.drawString(scoreText, super.screenWidth / 2, super.screenHeight * 2 / 3, 33);
+        } else {
+            g.drawString(retryText, super.screenWidth / 2, super.screenHeight * 2 / 3, 33);
+        }
+    }
+
+    private void clearScreen(Graphics g, int color) {
+        g.setColor(color);
+        g.setClip(0, 0, super.screenWidth, super.screenHeight);
+        g.fillRect(0, 0, super.screenWidth, super.screenHeight);
+    }
+
+    public void leaveLevel() {
+        if (super.started) {
+            level.startLevel(super.levelIndex, super.started);
+        }
+        retryText = null;
+        scoreText = null;
+        levelText = null;
+        System.gc();
+    }
+
+    public void tickGame() {
+        timer += super.frameTime;
+        accumulator += super.frameTime;
+        do {
+            if (accumulator <= 40) {
+                return;
+            }
+            accumulator -= 40;
+            level.update(40, super.keys);
+            if (level.isFailed()) {
+                super.failLevel();
+                return;
+            }
+        } while (!level.isCleared());
+        if (!level.active) {
+            super.attemptsLeft = 0;
+        }
+        super.advance();
+    }
+
+    public void renderGame(Graphics g) {
+        level.paint(g);
+    }
+
+    public void idle() {
+    }
+
+    public void tickWin() {
+        if (super.stateTime > 3000) {
+            ((GameCanvas) this).advance();
+        }
+    }
+
+    public void renderWin(Graphics g) {
+        clearScreen(g, 0);
+        g.setColor(16777215);
+        g.drawString("GRATULERER!", super.screenWidth / 2, super.screenHeight * 2 / 3, 33);
+    }
+
+    public void restartLevel() {
+        ((GameCanvas) this).restart();
+    }
+
+    public void tickLose() {
+        if (super.stateTime > 3000) {
+            ((GameCanvas) this).advance();
+        }
+    }
+
+    public void renderLose(Graphics g) {
+        clearScreen(g, 0);
+        g.setColor(16777215);
+        g.drawString("SPILL SLUTT", super.screenWidth / 2, super.screenHeight / 3, 17);
+    }
+
+    // Builds a PNG with uncompressed (stored) deflate blocks from ARGB pixels
+    public static byte[] encodePng(int[] pixels, int offset, int width, int height, byte bpp, byte[] out) {
+        int totalPixels = width * height;
+        int rowLen = width * bpp + 1;
+        int blockLen = 49062 / rowLen;
+        int blockCount = height / blockLen;
+        int dataLen = blockCount * (blockLen * rowLen + 5);
+        int lastBlockLen = blockLen * rowLen;
+        if (height % blockLen != 0) {
+            blockCount++;
+            lastBlockLen = height % blockLen * rowLen;
+            dataLen += lastBlockLen + 5;
+        }
+        int idatLen = 18 + dataLen;
+        int pngLen = 33 + idatLen + 12;
+        if (bpp == 1) {
+            int plteEntries = totalPixels < 255 ? totalPixels + 1 : 256;
+            pngLen += plteEntries * 3 + 12 + 13;
+        }
+        if (out == null || out.length != pngLen) {
+            out = new byte[pngLen];
+        }
+        int pos = GameCanvas.writeInt(height, out, GameCanvas.writeInt(width, out,
+                GameCanvas.writeChunkType("", out, GameCanvas.writeInt(13, out, GameCanvas.writeChunkType("", out, 0)))));
+        out[pos++] = 8;
+        if (bpp == 3) {
+            out[pos++] = 2;
+        } else {
+            out[pos++] = (byte) (bpp | 2);
+        }
+        out[pos++] = 0;
+        out[pos++] = 0;
+        out[pos++] = 0;
+        GameCanvas.resetCrc();
+        GameCanvas.updateCrc(out, pos - 17, 17);
+        GameCanvas.writeCrc(out, pos);
+        pos += 4;
+        if (bpp == 1) {
+            GameCanvas.resetCrc();
+            int color;
+            if (totalPixels > 255) {
+                pos = GameCanvas.writeChunkType("PLTE", out, GameCanvas.writeInt(256 * 3, out, pos));
+                for (color = 0; color < 256; ++color) {
+                    out[pos++] = (byte) ((255 * (color >> 5 & 7)) / 7);
+                    out[pos++] = (byte) ((255 * (color >> 2 & 7)) / 7);
+                    out[pos++] = (byte) ((255 * (color & 3)) / 3);
+                }
+                GameCanvas.updateCrc(out, pos - 772, 772);
+            } else {
+                pos = GameCanvas.writeChunkType("PLTE", out, GameCanvas.writeInt((1 + totalPixels) * 3, out, pos));
+                out[pos++] = -1;
+                out[pos++] = -1;
+                out[pos++] = -1;
+                for (color = offset; color < offset + totalPixels; ++color) {
+                    out[pos++] = (byte) (pixels[color] >> 16 & 255);
+                    out[pos++] = (byte) (pixels[color] >> 8 & 255);
+                    out[pos++] = (byte) (pixels[color] & 255);
+                }
+                GameCanvas.updateCrc(out, pos - (7 + totalPixels * 3), 7 + totalPixels * 3);
+            }
+            GameCanvas.writeCrc(out, pos);
+            pos += 4;
+        }
+        if (bpp == 1) {
+            pos = GameCanvas.writeChunkType("", out, pos);
+        }
+        int chunkPos = pos;
+        pos = GameCanvas.writeInt(idatLen - 12, out, pos);
+        pos = GameCanvas.writeChunkType("IDAT", out, pos);
+        out[pos++] = 120;
+        out[pos++] = -38;
+        int dataPos = pos;
+
+        int block;
+        int remaining;
+        for (remaining = blockCount - 1; remaining >= 0; --remaining) {
+            block = remaining == 0 ? lastBlockLen : blockLen * rowLen;
+            out[pos++] = (byte) (remaining == 0 ? 1 : 0);
+            out[pos++] = (byte) (block & 255);
+            out[pos++] = (byte) (block >> 8 & 255);
+            out[pos++] = (byte) (block & 255 ^ 255);
+            out[pos++] = (byte) (block >> 8 & 255 ^ 255);
+            pos += block;
+        }
+        pos = GameCanvas.writeInt(0, out, pos + 8);
+        pos = GameCanvas.writeChunkType("IEND", out, pos);
+        GameCanvas.resetCrc();
+        GameCanvas.updateCrc(out, pos - 4, 4);
+        GameCanvas.writeCrc(out, pos);
+        GameCanvas.flushStream();
+        if (bpp == 1) {
+            int rowPos;
+            int col;
+            int argb;
+            int colorDepth;
+            for (remaining = 0; remaining < height; ++remaining) {
+                col = remaining * width + offset;
+                rowPos = dataPos + 5 + remaining / blockLen * (blockLen * rowLen + 5) + remaining % blockLen * rowLen;
+                block = rowPos + 1;
+                for (colorDepth = width; colorDepth-- > 0; ++block) {
+                    argb = pixels[col++];
+                    if (argb >= 0) {
+                        out[block] = 0;
+                    } else if (totalPixels > 255) {
+                        out[block] = (argb & 14737600) == 0 ? (byte) 4 : (byte) ((argb >> 16 & 224) | (argb >> 11 & 28) | (argb >> 6 & 3));
+                    } else {
+                        out[block] = (byte) (col - offset);
+                    }
+                }
+                out[block] = 0;
+                GameCanvas.updateAdler(out, rowPos, rowLen);
+            }
+        } else {
+            int rowPos;
+            int col;
+            int colorDepth;
+            for (remaining = 0; remaining < height; ++remaining) {
+                col = remaining * width + offset;
+                rowPos = dataPos + 5 + remaining / blockLen * (blockLen * rowLen + 5) + remaining % blockLen * rowLen;
+                block = rowPos + 1;
+                for (colorDepth = width; colorDepth-- > 0; ++col) {
+                    out[block++] = (byte) (pixels[col] >> 16 & 255);
+                    out[block++] = (byte) (pixels[col] >> 8 & 255);
+                    out[block++] = (byte) (pixels[col] & 255);
+                    if (bpp == 4) {
+                        out[block++] = (byte) (pixels[col] >> 24 & 255);
+                    }
+                }
+                out[block] = 0;
+                GameCanvas.updateAdler(out, rowPos, rowLen);
+            }
+        }
+        GameCanvas.writeAdler(out, dataPos + dataLen);
+        GameCanvas.resetCrc();
+        GameCanvas.updateCrc(out, chunkPos + 4, dataLen + 10);
+        GameCanvas.writeCrc(out, chunkPos + dataLen + 14);
+        return out;
+    }
+}
