@@ -50,8 +50,8 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
     public boolean fireEnabled = true;
 
     public int counter;
-    public int sessionNo;
-    public int totalTime;
+    public int score;
+    public int stateTime;
 
     public Canvas displayCanvas;
     public boolean colorDisplay;
@@ -222,16 +222,16 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
         StringBuffer buffer = new StringBuffer()
                     .append(MarkupLayout.getVar("xl_uid", ""))
                     .append(seconds)
-                    .append(MarkupLayout.getVar("xl_ctx", "")).append(sessionNo)
+                    .append(MarkupLayout.getVar("xl_ctx", "")).append(score)
                     .append(MarkupLayout.getVar("xl_app", ""));
         resetCrc();
         updateCrc(buffer.toString().getBytes());
         int crcValue = getCrc();
         StringBuffer logBuffer = new StringBuffer()
-                    .append(sessionNo).append('.').append(seconds).append('.')
+                    .append(score).append('.').append(seconds).append('.')
                     .append(crcValue);
         MarkupLayout.putVar("", logBuffer.toString());
-        if ((sessionNo > 0) && "?".equals(MarkupLayout.getVar("", "?"))
+        if ((score > 0) && "?".equals(MarkupLayout.getVar("", "?"))
                     && !"?".equals(MarkupLayout.getVar("", "?"))) {
             MarkupLayout.putPersistent("", logBuffer.toString(), 
                         true);
@@ -254,7 +254,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
         }
     }
 
-    public void updateState() {
+    public void advance() {
         if (state != 3) {
             waiting = false;
         }
@@ -283,13 +283,13 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
     }
 
     protected void setState(int newState) {
-        totalTime = 0;
+        stateTime = 0;
         inputQueue.resetHeld();
         frameCount = 0;
         switch (newState) {
         case 3:
             if (!started) {
-                sessionNo = 0;
+                score = 0;
                 playTime = 0;
                 resetGame();
                 started = true;
@@ -333,7 +333,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
                 case 4:
                 case 3:
                 case 2:
-                    updateState();
+                    advance();
                     break;
                 }
                 actionPending = false;
@@ -345,7 +345,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
                     lastFrame = woke = System.currentTimeMillis();
                 }
                 frameTime = (int) (System.currentTimeMillis() - lastFrame);
-                totalTime += frameTime;
+                stateTime += frameTime;
                 if (state == 1) {
                     playTime += frameTime;
                 }
@@ -384,11 +384,11 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
                 if (menuScreen.unresolvedTarget != null) {
                     showScreen(null, false);
                 } else if (menuScreen.pendingTarget != null) {
-                    if (menuScreen.pendingTarget.equals("")) {
+                    if (menuScreen.pendingTarget.equals(":ok")) {
                         showScreen(null, false);
-                    } else if (menuScreen.pendingTarget.equals("")) {
+                    } else if (menuScreen.pendingTarget.equals(":back")) {
                         showScreen(null, false);
-                    } else if (menuScreen.pendingTarget.equals("")) {
+                    } else if (menuScreen.pendingTarget.equals(":exit")) {
                         showScreen(null, false);
                         if (state == 0) {
                             destroyApp(true);
@@ -397,7 +397,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
                             repaint2();
                             startSession();
                         }
-                    } else if ("".equals(menuScreen.pendingTarget)) {
+                    } else if (":new".equals(menuScreen.pendingTarget)) {
                         showScreen(null, false);
                         nextState = 3;
                     }
@@ -563,7 +563,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
             action = displayCanvas.getGameAction(keyCode);
         } catch (Exception exception) {
         }
-        if ((action == Canvas.FIRE) && (totalTime > 500) && fireEnabled) {
+        if ((action == Canvas.FIRE) && (stateTime > 500) && fireEnabled) {
             actionPending = true;
         }
         synchronized (inputQueue) {
@@ -583,14 +583,14 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
     }
 
     public static String loadText(String urlText, String defaultValue) {
-        byte[] data = loadBytes(urlText, null);
+        byte[] data = readResource(urlText, null);
         if (data == null) {
             return defaultValue;
         }
         return new String(data);
     }
 
-    public static byte[] loadBytes(String url, byte[] defaultValue) {
+    public static byte[] readResource(String url, byte[] defaultValue) {
         return httpRequest(url, (byte[]) null, false, defaultValue);
     }
 
@@ -624,7 +624,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
                 input = connection.openInputStream();
                 contentLength = (int) connection.getLength();
                 // Skip the interim header block of a "100 Continue" response
-                if (connection.getResponseCode() == HttpConnection.HTTP_CONTINUE) {
+                if (connection.getResponseCode() == 100) {
                     contentLength = -1;
                     byte state = 0;
                     boolean prevWasLF = false;
@@ -1018,7 +1018,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
     }
 
     private void loadSettings() {
-        byte[] data = loadBytes("/images/p.raw", null);
+        byte[] data = readResource("/images/p.raw", null);
         settings = MarkupLayout.variables;
         if (data != null) {
             data = xorDecrypt(data, secretKey);
@@ -1081,7 +1081,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
         return offset;
     }
 
-    public static int writeString(String s, byte[] buffer, int offset) {
+    public static int writeChunkType(String s, byte[] buffer, int offset) {
         for (int i = 0; i < s.length(); i++) {
             buffer[offset++] = (byte) s.charAt(i);
         }
@@ -1140,10 +1140,10 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
     }
 
     public static void updateCrc(byte[] buffer) {
-        updateCrcRange(buffer, 0, buffer.length);
+        updateCrc(buffer, 0, buffer.length);
     }
 
-    public static void updateCrcRange(byte[] buffer, int offset,
+    public static void updateCrc(byte[] buffer, int offset,
                 int range) {
         for (int i = offset; i < (offset + range); i++) {
             crc = crcTable[(int) ((crc ^ (int) buffer[i] & 0xff) & 0xff)] ^ (crc >> 8);

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public class ImageUtil {
     public static final Image loadImage(String path) {
-        return GameCanvas.phoneCanvas.loadImage(path);
+        return GameCanvas.gameCanvas.loadImage(path);
     }
 
     public static Image scaleImage(Image img, int destWidth, int destHeight, boolean clipToSize) {

@@ -24,22 +24,22 @@ public class Main extends GameCanvas {
         progress += amount;
         // highScore also holds the time of the last progress update while loading
         if (instance.highScore == 0 || (int) System.currentTimeMillis() - instance.highScore > 3500) {
-            ((GameCanvas) instance).setPercent(90 * progress / 115);
+            ((GameCanvas) instance).setProgress(90 * progress / 115);
             instance.highScore = (int) System.currentTimeMillis();
         }
     }
 
-    public void initGame() {
+    public void loadResources() {
         timer = 0;
         level = new MazeGameScreen();
         level.loadAssets();
-        MarkupLayout.images = new Image[]{null, ImageUtil.loadImage(""), ImageUtil.loadImage(""),
-                ImageUtil.loadImage(""), ImageUtil.loadImage(""),
-                ImageUtil.loadImage("")};
+        MarkupLayout.images = new Image[]{null, ImageUtil.loadImage("/i1.png"), ImageUtil.loadImage("/i2.png"),
+                ImageUtil.loadImage("/i3.png"), ImageUtil.loadImage("/i4.png"),
+                ImageUtil.loadImage("/i5.png")};
         highScore = 0;
-        String record = GameCanvas.readRecord("", (String) null);
+        String record = GameCanvas.loadString("", (String) null);
         if (record != null) {
-            String[] fields = GameCanvas.splitRecord(record, '|');
+            String[] fields = GameCanvas.split(record, '|');
             try {
                 int fi = 0;
                 highScore = Integer.parseInt(fields[fi++]);
@@ -57,25 +57,25 @@ public class Main extends GameCanvas {
         } catch (Throwable t) {
             background = null;
         }
-        ((GameCanvas) this).setPercent(100);
+        ((GameCanvas) this).setProgress(100);
     }
 
     private void saveHighScore() {
         StringBuffer buf = new StringBuffer();
         buf.append(highScore);
-        GameCanvas.writeRecord("", buf.toString());
+        GameCanvas.saveRecord("", buf.toString());
     }
 
-    public void startGame() {
+    public void resetGame() {
         timer = 0;
-        super.activePage = super.browser.loadPage("");
-        super.attemptsLeft = 3;
-        super.running = true;
+        super.pendingScreen = super.menuScreen.loadPage("/s");
+        super.counter = 3;
+        super.fireEnabled = true;
         level.resetView();
     }
 
-    protected void updateState() {
-        if (super.transition == 0) {
+    protected void update() {
+        if (super.frameCount == 0) {
             switch (super.state) {
                 case 0:
                     handleStart();
@@ -113,7 +113,7 @@ public class Main extends GameCanvas {
         }
     }
 
-    protected void renderState(Graphics g) {
+    protected void paintGame(Graphics g) {
         switch (super.state) {
             case 0:
                 renderStart(g);
@@ -133,27 +133,27 @@ public class Main extends GameCanvas {
         }
     }
 
-    public void checkBrowser() {
-        if (background != null && super.browser.currentPage != null) {
+    public void handleMenu() {
+        if (background != null && super.menuScreen.currentPage != null) {
             background = null;
         }
-        if (super.browser.backAction != null) {
+        if (super.menuScreen.unresolvedTarget != null) {
             showEndScreen();
             return;
         }
-        if (super.browser.linkTarget != null) {
-            if (super.state == 0 && "".equals(super.browser.linkTarget)) {
+        if (super.menuScreen.pendingTarget != null) {
+            if (super.state == 0 && ":home".equals(super.menuScreen.pendingTarget)) {
                 showEndScreen();
                 return;
             }
-            if ("".equals(super.browser.linkTarget)) {
+            if (":menu".equals(super.menuScreen.pendingTarget)) {
                 showEndScreen();
             }
         }
     }
 
     public void handleStart() {
-        super.running = false;
+        super.fireEnabled = false;
         level.redraw();
 
         newRecord = super.score > highScore;
@@ -167,23 +167,23 @@ public class Main extends GameCanvas {
         }
 
         if (timer > 0) {
-            MarkupLayout page = super.browser.loadPage("");
+            MarkupLayout page = super.menuScreen.loadPage("/o");
             if (newRecord) {
                 page = (MarkupLayout) page.nodes.get("");
             }
-            ((GameCanvas) this).showPage(page, true);
+            ((GameCanvas) this).showScreen(page, true);
         } else if (background == null) {
             showEndScreen();
         } else {
-            super.activePage = super.browser.loadPage("");
+            super.pendingScreen = super.menuScreen.loadPage("/t");
         }
     }
 
     public void tickStart() {
-        if (background != null && (super.keys.fireCount > 0 || super.stateTime > 5000)) {
+        if (background != null && (super.frameQueue.fireCount > 0 || super.stateTime > 5000)) {
             background = null;
         }
-        if (background == null && !super.busy) {
+        if (background == null && !super.menuShown) {
             showEndScreen();
         }
     }
@@ -197,19 +197,19 @@ public class Main extends GameCanvas {
     }
 
     private void showEndScreen() {
-        ((GameCanvas) this).showPage(super.browser.loadPage(""), true);
-        ((GameCanvas) this).resetTimers();
-        super.activePage = super.browser.loadPage("");
-        ((GameCanvas) this).showPage((MarkupLayout) super.activePage.nodes.get(""), true);
+        ((GameCanvas) this).showScreen(super.menuScreen.loadPage("/m"), true);
+        ((GameCanvas) this).repaint2();
+        super.pendingScreen = super.menuScreen.loadPage("/m");
+        ((GameCanvas) this).showScreen((MarkupLayout) super.pendingScreen.nodes.get(""), true);
     }
 
     public void prepareRetry() {
-        levelText = new StringBuffer("Brett ").append(super.levelIndex + 1).toString();
+        levelText = new StringBuffer("Brett ").append(super.ticks + 1).toString();
         scoreText = new StringBuffer("Poeng: ").append(super.score).toString();
-        retryText = new StringBuffer("Forsøk igjen: ").append(super.attemptsLeft).toString();
-        if (!super.started) {
-            ((GameCanvas) this).resetTimers();
-            level.startLevel(super.levelIndex, super.started);
+        retryText = new StringBuffer("Forsøk igjen: ").append(super.counter).toString();
+        if (!super.waiting) {
+            ((GameCanvas) this).repaint2();
+            level.startLevel(super.ticks, super.waiting);
         }
     }
 
@@ -237,8 +237,8 @@ public class Main extends GameCanvas {
     }
 
     public void leaveLevel() {
-        if (super.started) {
-            level.startLevel(super.levelIndex, super.started);
+        if (super.waiting) {
+            level.startLevel(super.ticks, super.waiting);
         }
         retryText = null;
         scoreText = null;
@@ -254,14 +254,14 @@ public class Main extends GameCanvas {
                 return;
             }
             accumulator -= 40;
-            level.update(40, super.keys);
+            level.update(40, super.frameQueue);
             if (level.isFailed()) {
-                super.failLevel();
+                super.tick();
                 return;
             }
         } while (!level.isCleared());
         if (!level.active) {
-            super.attemptsLeft = 0;
+            super.counter = 0;
         }
         super.advance();
     }
@@ -286,7 +286,7 @@ public class Main extends GameCanvas {
     }
 
     public void restartLevel() {
-        ((GameCanvas) this).restart();
+        ((GameCanvas) this).clearBackground();
     }
 
     public void tickLose() {
@@ -324,7 +324,7 @@ public class Main extends GameCanvas {
             out = new byte[pngLen];
         }
         int pos = GameCanvas.writeInt(height, out, GameCanvas.writeInt(width, out,
-                GameCanvas.writeChunkType("", out, GameCanvas.writeInt(13, out, GameCanvas.writeChunkType("", out, 0)))));
+                GameCanvas.writeChunkType("IHDR", out, GameCanvas.writeInt(13, out, GameCanvas.writeChunkType("\211PNG\r\n\032\n", out, 0)))));
         out[pos++] = 8;
         if (bpp == 3) {
             out[pos++] = 2;
@@ -365,7 +365,7 @@ public class Main extends GameCanvas {
             pos += 4;
         }
         if (bpp == 1) {
-            pos = GameCanvas.writeChunkType("", out, pos);
+            pos = GameCanvas.writeChunkType("\0\0\0\1tRNS\0\100\346\330\146", out, pos);
         }
         int chunkPos = pos;
         pos = GameCanvas.writeInt(idatLen - 12, out, pos);
@@ -390,7 +390,7 @@ public class Main extends GameCanvas {
         GameCanvas.resetCrc();
         GameCanvas.updateCrc(out, pos - 4, 4);
         GameCanvas.writeCrc(out, pos);
-        GameCanvas.flushStream();
+        GameCanvas.resetAdler();
         if (bpp == 1) {
             int rowPos;
             int col;

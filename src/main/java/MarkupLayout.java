@@ -89,7 +89,7 @@ public class MarkupLayout {
 				url = us[0];
 				args = new Vector();
 				for (int i = 1; i < us.length; i++) args.addElement(us[i]);
-				bytes = GameCanvas.fetch(url, variables, args, null);
+				bytes = GameCanvas.postForm(url, variables, args, null);
 			} else {
 				bytes = GameCanvas.readResource(url, null);
 			}
@@ -197,12 +197,12 @@ public class MarkupLayout {
 			vars.append(key).append('\n')
 					.append(getVar(key, "").replace('\n', ' ')).append('\n');
 		}
-		GameCanvas.storeRecord("xlpvs", vars.toString());
+		GameCanvas.saveRecord("xlpvs", vars.toString());
 	}
 	
 	public static void loadVars() {
 		try {
-			String vars = GameCanvas.loadRecord("xlpvs", null);
+			String vars = GameCanvas.loadString("xlpvs", null);
 			if (vars != null) {
 				String[] pairs = GameCanvas.split(vars, '\n');
 				for (int i = 0; i < pairs.length - 1; ) {
@@ -349,7 +349,7 @@ public class MarkupLayout {
 			case 0:
 				return images[data[readPos++] & 0xff];
 			case 1:
-				GameCanvas.pause(500L);
+				GameCanvas.sleep(500L);
 				byte[] bytes = GameCanvas.readResource(resolveUrl(readString()), null);
 				return Image.createImage(bytes, 0, bytes.length);
 			default:

@@ -352,7 +352,7 @@ public class MazeGameScreen
 		if (blinkTimer == 0) {
 			if (((GameCanvas) Main.instance).score >= 500) {
 				blinkTimer = 3000;
-				((GameCanvas) Main.instance).lives++;
+				((GameCanvas) Main.instance).counter++;
 			}
 		} else if (blinkTimer > 0) {
 			blinkTimer -= n;
@@ -976,7 +976,7 @@ public class MazeGameScreen
 	public void resetView() {
 		blinkTimer = 0;
 		renderer.setTiles(tiles, tileSize, tileSize);
-		renderer.setViewport(0, 0, ((GameCanvas) Main.instance).screenWidth, ((GameCanvas) Main.instance).screenHeight, false);
+		renderer.setWindow(0, 0, ((GameCanvas) Main.instance).screenWidth, ((GameCanvas) Main.instance).screenHeight, false);
 	}
 
 	public void loadAssets() {

@@ -24,15 +24,15 @@ public class PhoneCanvas extends FullCanvas implements CommandListener {
     }
 
     public void paint(Graphics g) {
-        game.paintFrame(g);
+        game.paint(g);
     }
 
     protected void showNotify() {
-        game.onShow();
+        game.resume();
     }
 
     protected void hideNotify() {
-        game.onHide();
+        game.pause();
     }
 
     public void keyPressed(int key) {
@@ -42,16 +42,16 @@ public class PhoneCanvas extends FullCanvas implements CommandListener {
                 game.commandAction(command, null);
                 break;
             case -5:
-                game.pressKey(game.canvas.getKeyCode(8));
+                game.keyPressed(game.displayCanvas.getKeyCode(8));
                 break;
             default:
-                game.pressKey(key);
+                game.keyPressed(key);
                 break;
         }
     }
 
     public void keyReleased(int key) {
-        game.releaseKey(key);
+        game.keyReleased(key);
     }
 
     public void addCommand(Command cmd) {
