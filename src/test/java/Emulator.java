@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.MIDletBridge;
@@ -11,10 +13,26 @@ import org.microemu.MIDletBridge;
 public class Emulator {
     public static Main start() throws Exception {
         if (Main.instance == null) {
-            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "Main"});
+            System.setProperty("user.home", java.nio.file.Files.createTempDirectory("home").toString());
+            launch();
         }
         waitFor(() -> Main.instance != null && Main.instance.loaded, 20000);
         return Main.instance;
+    }
+
+    /** Starts the MIDlet; the record stores are files under user.home. */
+    public static void launch() {
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "Main"});
+    }
+
+    /** The text of the page's element that starts with prefix. */
+    public static String text(MarkupLayout page, String prefix) {
+        for (Object value : page.values) {
+            if (value instanceof String && ((String) value).startsWith(prefix)) {
+                return (String) value;
+            }
+        }
+        return null;
     }
 
     public interface Check {
@@ -59,4 +77,17 @@ public class Emulator {
         field.setAccessible(true);
         field.set(target, value);
     }
+
+    /** Picks "Nytt spill" on the page that is up and waits for the level to be in play. */
+    public static Object newGame(Main main) throws Exception {
+        waitFor(() -> main.menuShown && main.menuScreen.focusIndex >= 0, 10000);
+        assertEquals(":new", main.menuScreen.currentPage.keys[MarkupLayout.focusIndex]);
+        press(Canvas.FIRE);
+        waitFor(() -> main.state == 3, 2000);
+        assertEquals("Brett 1", get(main, "levelText"));
+        assertEquals("Forsøk igjen: 3", get(main, "retryText"));
+        waitFor(() -> main.state == 1, 5000);
+        return get(main, "level");
+    }
+
 }
