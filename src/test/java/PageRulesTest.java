@@ -1,0 +1,40 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Focus order and link resolution, on test pages under /pages. */
+public class PageRulesTest {
+    Main main;
+
+    void open(String url, String name) throws Exception {
+        main.menuScreen.pendingTarget = url;
+        Emulator.waitFor(() -> name.equals(main.menuScreen.currentPage.nodeName) && main.menuScreen.focusIndex >= 0, 3000);
+    }
+
+    void follow(int downs, String key, String name) throws Exception {
+        for (int i = 0; i < downs; i++) {
+            Emulator.press(Canvas.DOWN);
+        }
+        assertEquals(key, main.menuScreen.currentPage.keys[MarkupLayout.focusIndex]);
+        Emulator.press(Canvas.FIRE);
+        Emulator.waitFor(() -> name.equals(main.menuScreen.currentPage.nodeName), 3000);
+    }
+
+    @Test
+    public void linksResolveAgainstThePageAndAMissingPageBringsBackTheMainMenu() throws Exception {
+        main = Emulator.start();
+        Emulator.waitFor(() -> main.menuShown && main.menuScreen.focusIndex >= 0, 10000);
+        open("/pages/a", "A");
+        follow(0, "b", "B");
+        assertEquals("/pages/b", main.menuScreen.currentPage.url);
+        open("/pages/a", "A");
+        follow(1, "#c", "C");
+        open("/pages/a", "A");
+        Emulator.press(Canvas.DOWN);
+        Emulator.press(Canvas.DOWN);
+        Emulator.press(Canvas.UP);
+        follow(1, "mangler", "Meny");
+    }
+}
