@@ -387,6 +387,7 @@ public class MarkupLayout {
 				contentHeight += height;
 			}
 		}
+		ready = true;
 	}
 
 	/**

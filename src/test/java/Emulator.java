@@ -15,14 +15,22 @@ public class Emulator {
         if (Main.instance == null) {
             System.setProperty("user.home", java.nio.file.Files.createTempDirectory("home").toString());
             launch();
+            waitFor(() -> Main.instance != null && Main.instance.loaded, 20000);
+            // the title, then the main menu
+            focus(Main.instance);
         }
-        waitFor(() -> Main.instance != null && Main.instance.loaded, 20000);
         return Main.instance;
     }
 
     /** Starts the MIDlet; the record stores are files under user.home. */
     public static void launch() {
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "Main"});
+    }
+
+    /** Waits until the page on the menu has its focus; a key the frame it is set is not taken. */
+    public static void focus(Main main) throws Exception {
+        waitFor(() -> main.menuShown && main.menuScreen.focusIndex >= 0, 10000);
+        Thread.sleep(100);
     }
 
     /** The text of the page's element that starts with prefix. */
@@ -80,7 +88,7 @@ public class Emulator {
 
     /** Picks "Nytt spill" on the page that is up and waits for the level to be in play. */
     public static Object newGame(Main main) throws Exception {
-        waitFor(() -> main.menuShown && main.menuScreen.focusIndex >= 0, 10000);
+        focus(main);
         assertEquals(":new", main.menuScreen.currentPage.keys[MarkupLayout.focusIndex]);
         press(Canvas.FIRE);
         waitFor(() -> main.state == 3, 2000);

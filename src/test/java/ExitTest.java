@@ -9,7 +9,7 @@ public class ExitTest {
     @Test
     public void exitEndsTheGameAndTheNextStartReadsTheSavedHighScoreAndVariables() throws Exception {
         Main main = Emulator.start();
-        Emulator.waitFor(() -> main.menuShown && main.menuScreen.focusIndex >= 0, 10000);
+        Emulator.focus(main);
         GameCanvas.saveRecord("", "42");
         // a page marks the variable "navn" persistent
         main.menuScreen.loadPage("/pages/persist");

@@ -13,7 +13,7 @@ public class MenuTest {
     @Test
     public void helpPageScrollsAndLeadsBackToTheMenu() throws Exception {
         Main main = Emulator.start();
-        Emulator.waitFor(() -> main.menuShown && main.menuScreen.focusIndex >= 0, 10000);
+        Emulator.focus(main);
         Emulator.press(Canvas.DOWN);
         assertEquals("h", focused(main));
         Emulator.press(Canvas.FIRE);

@@ -10,7 +10,8 @@ public class PageRulesTest {
 
     void open(String url, String name) throws Exception {
         main.menuScreen.pendingTarget = url;
-        Emulator.waitFor(() -> name.equals(main.menuScreen.currentPage.nodeName) && main.menuScreen.focusIndex >= 0, 3000);
+        Emulator.waitFor(() -> name.equals(main.menuScreen.currentPage.nodeName), 3000);
+        Emulator.focus(main);
     }
 
     void follow(int downs, String key, String name) throws Exception {
@@ -25,7 +26,6 @@ public class PageRulesTest {
     @Test
     public void linksResolveAgainstThePageAndAMissingPageBringsBackTheMainMenu() throws Exception {
         main = Emulator.start();
-        Emulator.waitFor(() -> main.menuShown && main.menuScreen.focusIndex >= 0, 10000);
         open("/pages/a", "A");
         follow(0, "b", "B");
         assertEquals("/pages/b", main.menuScreen.currentPage.url);
