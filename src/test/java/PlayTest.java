@@ -23,16 +23,14 @@ public class PlayTest {
         int wallColour = pixel(((Image[]) Emulator.get(level, "tiles"))[5]);
         // all dots and power items but the one beside the player's start are eaten
         int items = 0, powers = 0;
-        synchronized (main) {
-            for (int i = 0; i < maze.length; i++) {
-                if (maze[i] >= 25 && i != START - 1) {
-                    if (maze[i] >= 27) items++; else powers++;
-                    maze[i] = -1;
-                }
+        for (int i = 0; i < maze.length; i++) {
+            if (maze[i] >= 25 && i != START - 1) {
+                if (maze[i] >= 27) items++; else powers++;
+                maze[i] = -1;
             }
-            Emulator.set(level, "itemsEaten", items);
-            Emulator.set(level, "powersEaten", powers);
         }
+        Emulator.set(level, "itemsEaten", items);
+        Emulator.set(level, "powersEaten", powers);
         Emulator.waitFor(() -> main.state == 4, 10000);
         assertEquals(1, main.score);
         Emulator.waitFor(() -> main.state == 3, 5000);
