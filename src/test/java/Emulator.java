@@ -33,6 +33,14 @@ public class Emulator {
         Thread.sleep(100);
     }
 
+    /** Has the menu follow a link to url and waits for the page named name. */
+    public static void open(Main main, String url, String name) throws Exception {
+        // the loop's own page change in the frame under way would drop the target
+        Thread.sleep(100);
+        main.menuScreen.pendingTarget = url;
+        waitFor(() -> name.equals(main.menuScreen.currentPage.nodeName), 3000);
+    }
+
     /** The text of the page's element that starts with prefix. */
     public static String text(MarkupLayout page, String prefix) {
         for (Object value : page.values) {

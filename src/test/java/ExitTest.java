@@ -9,7 +9,6 @@ public class ExitTest {
     @Test
     public void exitEndsTheGameAndTheNextStartReadsTheSavedHighScoreAndVariables() throws Exception {
         Main main = Emulator.start();
-        Emulator.focus(main);
         GameCanvas.saveRecord("", "42");
         // a page marks the variable "navn" persistent
         main.menuScreen.loadPage("/pages/persist");
@@ -26,7 +25,7 @@ public class ExitTest {
         Emulator.launch();
         Emulator.waitFor(() -> Main.instance != main && Main.instance.loaded, 10000);
         Main next = Main.instance;
-        Emulator.waitFor(() -> next.menuShown && next.menuScreen.focusIndex >= 0, 10000);
+        Emulator.focus(next);
         assertEquals("Rekord: 42", Emulator.text(next.menuScreen.currentPage, "Rekord"));
         assertEquals("Kari", MarkupLayout.getVar("navn", null));
     }

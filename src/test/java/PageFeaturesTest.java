@@ -25,11 +25,6 @@ public class PageFeaturesTest {
         main = Emulator.start();
     }
 
-    void open(String url, String name) throws Exception {
-        main.menuScreen.pendingTarget = url;
-        Emulator.waitFor(() -> name.equals(main.menuScreen.currentPage.nodeName), 3000);
-    }
-
     Object focused() {
         return main.menuScreen.currentPage.keys[MarkupLayout.focusIndex];
     }
@@ -52,7 +47,7 @@ public class PageFeaturesTest {
 
     @Test
     public void inputFieldsWriteTheirVariable() throws Exception {
-        open("/pages/form", "Skjema");
+        Emulator.open(main, "/pages/form", "Skjema");
         Emulator.focus(main);
         assertEquals("navn", focused());
         type("Ola", "okCommand");
@@ -76,7 +71,7 @@ public class PageFeaturesTest {
 
     @Test
     public void togglesListTheirFlagsInTheVariable() throws Exception {
-        open("/pages/form", "Skjema");
+        Emulator.open(main, "/pages/form", "Skjema");
         Emulator.focus(main);
         assertEquals("navn", focused());
         Emulator.press(Canvas.DOWN);
@@ -96,8 +91,8 @@ public class PageFeaturesTest {
         Emulator.press(Canvas.FIRE);
         assertEquals("vanskelig", MarkupLayout.getVar("niva", null));
         // shown again, the page shows the flags that are set
-        open("/pages/b", "B");
-        open("/pages/form", "Skjema");
+        Emulator.open(main, "/pages/b", "B");
+        Emulator.open(main, "/pages/form", "Skjema");
         MarkupLayout page = main.menuScreen.currentPage;
         for (int i = 0; i < page.keys.length; i++) {
             if (page.keys[i] != null && (page.metrics[i * 6 + 4] & 0xF00) == 0x200) {
@@ -109,13 +104,13 @@ public class PageFeaturesTest {
 
     @Test
     public void timedPagesAndRedirectsGoOn() throws Exception {
-        open("/pages/vent", "Vent");
-        open("/pages/vent", "B");
-        open("/pages/lenge", "Lenge");
+        Emulator.open(main, "/pages/vent", "Vent");
+        Emulator.open(main, "/pages/vent", "B");
+        Emulator.open(main, "/pages/lenge", "Lenge");
         Thread.sleep(200);
         Emulator.press(Canvas.FIRE);
         Emulator.waitFor(() -> "B".equals(main.menuScreen.currentPage.nodeName), 2000);
-        open("/pages/videre", "B");
+        Emulator.open(main, "/pages/videre", "B");
         assertEquals("/pages/b", main.menuScreen.currentPage.url);
     }
 
@@ -128,18 +123,18 @@ public class PageFeaturesTest {
             MarkupLayout.putVar("server", "http://127.0.0.1:" + server.getAddress().getPort());
             MarkupLayout.putVar("navn", "Ola");
             MarkupLayout.putVar("alder", "42");
-            open("/pages/server", "Tjener");
+            Emulator.open(main, "/pages/server", "Tjener");
             Emulator.focus(main);
             Emulator.press(Canvas.FIRE);
             Emulator.waitFor(() -> "Svar".equals(main.menuScreen.currentPage.nodeName), 5000);
-            open("/pages/server", "Tjener");
+            Emulator.open(main, "/pages/server", "Tjener");
             Emulator.focus(main);
             Emulator.press(Canvas.DOWN);
             Emulator.press(Canvas.FIRE);
             Emulator.waitFor(() -> new File(folder, "posted").exists(), 5000);
             Emulator.waitFor(() -> "Svar".equals(main.menuScreen.currentPage.nodeName), 5000);
             assertEquals("/svar navn=Ola&alder=42\n", new String(Files.readAllBytes(new File(folder, "posted").toPath())));
-            open("/pages/server", "Tjener");
+            Emulator.open(main, "/pages/server", "Tjener");
             Emulator.focus(main);
             Emulator.press(Canvas.DOWN);
             Emulator.press(Canvas.DOWN);
@@ -152,7 +147,7 @@ public class PageFeaturesTest {
 
     @Test
     public void anItemThatIsNotInTheListIsRefused() throws Exception {
-        open("/pages/kjop", "Kjøp");
+        Emulator.open(main, "/pages/kjop", "Kjøp");
         MarkupLayout shop = main.menuScreen.currentPage;
         Emulator.focus(main);
         Emulator.press(Canvas.FIRE);

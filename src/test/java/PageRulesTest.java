@@ -9,8 +9,7 @@ public class PageRulesTest {
     Main main;
 
     void open(String url, String name) throws Exception {
-        main.menuScreen.pendingTarget = url;
-        Emulator.waitFor(() -> name.equals(main.menuScreen.currentPage.nodeName), 3000);
+        Emulator.open(main, url, name);
         Emulator.focus(main);
     }
 
