@@ -569,7 +569,7 @@ public class MarkupLayout {
 			// 2. shrink the columns to fit the assigned width
 			int scale = (available = fullWidth) - (maxWidth - (columns - 1) * 4);
 			if (scale > 0) {
-				for (int j = 0; j < columns; j++) {
+				for (int j = 0; j < columns && available > 0; j++) {
 					int shrink = (int) cx[j] - cyp[j];
 					int allowed = (int) cx[j] * scale / available;
 					if (allowed > shrink) allowed = shrink;

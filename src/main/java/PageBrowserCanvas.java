@@ -107,12 +107,12 @@ public class PageBrowserCanvas extends Canvas implements CommandListener {
 
 			// Sort focusable items by Y position
 			sortedCount = 0;
+			if (sortedIndices.length < page.values.length)
+				sortedIndices = new short[page.values.length];
 			for (int index = 0; index < page.values.length; ++index) {
 				if (page.keys[index] == null)
 					continue;
 
-				// sortedIndices has room for 64 entries only; a page with more focusable items
-				// overflows it.
 				int pos = sortedCount++;
 				// Insertion sort keyed on (y << 16) + x, so items order top to bottom, then left
 				// to right; metrics holds six shorts per item with x at 0 and y at 1.

@@ -36,4 +36,15 @@ public class PageRulesTest {
         Emulator.press(Canvas.UP);
         follow(1, "mangler", "Meny");
     }
+
+    @Test
+    public void aTableWiderThanThePageAndAPageOfManyLinksAreShown() throws Exception {
+        main = Emulator.start();
+        // the last column of the table is empty
+        open("/pages/tabell", "Tabell");
+        follow(0, "b", "B");
+        // more than 64 links
+        open("/pages/mange", "Mange");
+        assertEquals("b#1", main.menuScreen.currentPage.keys[MarkupLayout.focusIndex]);
+    }
 }
