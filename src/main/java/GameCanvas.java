@@ -178,12 +178,17 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
             RecordStore.deleteRecordStore(name);
         } catch (Exception exception) {
         }
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             store.addRecord(value, 0, value.length);
             store.closeRecordStore();
             return true;
         } catch (Exception exception) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception closing) {
+            }
             return false;
         }
     }
@@ -700,27 +705,36 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
             }
             connection.setRequestProperty("User-Agent", ua);
             OutputStream o = null;
-            if (body != null) {
-                o = connection.openDataOutputStream();
-                o.write(body);
-            }
-            switch (connection.getResponseCode()) {
-            case HttpConnection.HTTP_MOVED_PERM:
-            case HttpConnection.HTTP_MOVED_TEMP:
-            case HttpConnection.HTTP_TEMP_REDIRECT:
-            case HttpConnection.HTTP_SEE_OTHER:
-                url = connection.getHeaderField("Location");
-                if ((url != null) && url.startsWith("/")) {
-                    url = new StringBuffer().append("http://")
-                                .append(connection.getHost()).append(':')
-                                .append(connection.getPort()).append(url)
-                                .toString();
+            try {
+                if (body != null) {
+                    o = connection.openDataOutputStream();
+                    o.write(body);
                 }
+                switch (connection.getResponseCode()) {
+                case HttpConnection.HTTP_MOVED_PERM:
+                case HttpConnection.HTTP_MOVED_TEMP:
+                case HttpConnection.HTTP_TEMP_REDIRECT:
+                case HttpConnection.HTTP_SEE_OTHER:
+                    url = connection.getHeaderField("Location");
+                    if ((url != null) && url.startsWith("/")) {
+                        url = new StringBuffer().append("http://")
+                                    .append(connection.getHost()).append(':')
+                                    .append(connection.getPort()).append(url)
+                                    .toString();
+                    }
+                    closeQuietly(connection, null, o);
+                    if (++followed > 5) {
+                        throw new IOException("too many redirects");
+                    }
+                    break;
+                default:
+                    url = null;
+                    closeQuietly(null, null, o);
+                    break;
+                }
+            } catch (IOException e) {
                 closeQuietly(connection, null, o);
-                break;
-            default:
-                url = null;
-                break;
+                throw e;
             }
         }
         return connection;
@@ -1055,9 +1069,15 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
         if (s == null) {
             return null;
         }
-        StringBuffer encoded = new StringBuffer(s.length() * 2);
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
+        byte[] bytes;
+        try {
+            bytes = s.getBytes("UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            bytes = s.getBytes();
+        }
+        StringBuffer encoded = new StringBuffer(bytes.length * 2);
+        for (int i = 0; i < bytes.length; i++) {
+            char c = (char) (bytes[i] & 0xff);
             if (((c >= 'A') && (c <= 'Z')) || ((c >= 'a') && (c <= 'z')) || ((c >= '1') && (c <= '9'))
                         || (c == '0') || (c == '_')) {
                 encoded.append(c);
