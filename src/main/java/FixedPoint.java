@@ -5,7 +5,7 @@ public abstract class FixedPoint {
 	/**
 	 * Values are in 4.12 fixed point, 4096 being 1.0.
 	 */
-	protected final static int[] fixedSteps = {4096, 11134, 30266, 82270, 223636};
+	protected final static int[] fixedSteps = {4096, 11134, 30266, 82270, 223634};
 	public final static int firstStep = fixedSteps[1];
 
 	public static int fixedDivide (int dividend, int divisor) {

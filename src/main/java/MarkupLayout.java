@@ -94,7 +94,7 @@ public class MarkupLayout {
 				bytes = GameCanvas.readResource(url, null);
 			}
 			int pos = url.lastIndexOf('/');
-			if (pos < (url.indexOf("://") == 4 ? 7 : 0)) {
+			if (pos < (url.indexOf("://") == 4 ? 7 : url.startsWith("https://") ? 8 : 0)) {
 				baseUrl = url + '/';
 			} else {
 				baseUrl = url.substring(0, pos) + '/';
@@ -360,7 +360,7 @@ public class MarkupLayout {
 	}
 
 	public String resolveUrl(String href) {
-		if (href == null || ":$#/".indexOf(href.charAt(0)) >= 0 || href.indexOf("://") == 4)
+		if (href == null || ":$#/".indexOf(href.charAt(0)) >= 0 || href.indexOf("://") == 4 || href.startsWith("https://"))
 			return href;
 		return baseUrl + href;
 	}

@@ -89,9 +89,9 @@ public class MazeGameScreen
 				frame += ghosts[i].lastDirection * 3;
 				// Draw eyes only
 				if (ghosts[i].mode == 3 || ghosts[i].mode == 4) {
-					// Returning eyes are drawn at half size. size is only used to centre the
-					// image, so the eye frames must really be half a tile wide.
-					size >>= 1;
+					// Returning eyes are drawn at 7/10 size, as the eye frames are built; size is
+					// only used to centre the image.
+					size = size * 7 / 10;
 					frame += 60;
 				} else if (ghosts[i].state == 1) {
 					// In the last 2000 ms of the frightened countdown, the ghost is skipped on
@@ -988,7 +988,7 @@ public class MazeGameScreen
 		// scale is the fixed-point factor with 4096 per 1x. For example, a 176 px wide screen
 		// gives 4096 * 11 / 8 = 5632, so tiles are 22 px.
 		int scale = 4096 * (((GameCanvas) Main.instance).screenWidth / 16) / 8;
-		this.margin = min(((GameCanvas) Main.instance).screenWidth, ((GameCanvas) Main.instance).screenWidth) >> 6;
+		this.margin = min(((GameCanvas) Main.instance).screenWidth, ((GameCanvas) Main.instance).screenHeight) >> 6;
 		tileSize = 16 * scale >> 12;
 		tiles = loadSprites("/ti", 16, tileSize, 0, -1, false, false);
 		renderer = new TileMapRenderer();
