@@ -722,10 +722,10 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
                                     .append(connection.getPort()).append(url)
                                     .toString();
                     }
-                    closeQuietly(connection, null, o);
                     if (++followed > 5) {
                         throw new IOException("too many redirects");
                     }
+                    closeQuietly(connection, null, o);
                     break;
                 default:
                     url = null;
