@@ -84,7 +84,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
         frameQueue = new KeyState();
         gameCanvas = new PhoneCanvas();
         gameCanvas.setGame(this);
-        displayCanvas = (Canvas) gameCanvas;
+        displayCanvas = gameCanvas;
         screenWidth = displayCanvas.getWidth();
         screenHeight = displayCanvas.getHeight();
         loadSettings();
@@ -157,8 +157,8 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
         menuScreen.setPage(screen);
         if (show != menuShown) {
             menuShown = show;
-            Display.getDisplay(this).setCurrent(show ? (Displayable) menuScreen
-                        : (Displayable) displayCanvas);
+            Display.getDisplay(this).setCurrent(show ? menuScreen
+                        : displayCanvas);
         }
     }
 
@@ -596,7 +596,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
     }
 
     public static byte[] readResource(String url, byte[] defaultValue) {
-        return httpRequest(url, (byte[]) null, false, defaultValue);
+        return httpRequest(url, null, false, defaultValue);
     }
 
     public static byte[] postForm(String url, Hashtable fields, Vector order,
@@ -1133,7 +1133,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
             int n = ((length < 5552) ? length : 5552);
             length -= n;
             while (n-- != 0) {
-                s1 += (long) (data[offset++] & 0xff);
+                s1 += data[offset++] & 0xff;
                 s2 += s1;
             }
             s1 %= 65521L;
@@ -1166,14 +1166,14 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
     public static void updateCrc(byte[] buffer, int offset,
                 int range) {
         for (int i = offset; i < (offset + range); i++) {
-            crc = crcTable[(int) ((crc ^ (int) buffer[i] & 0xff) & 0xff)] ^ (crc >> 8);
+            crc = crcTable[(int) ((crc ^ buffer[i] & 0xff) & 0xff)] ^ (crc >> 8);
         }
     }
 
     static {
         crcTable = new long[256];
         for (int n = 0; n < 256; n++) {
-            long c = (long) n;
+            long c = n;
             for (int k = 0; k < 8; k++) {
                 if ((c & 1) == 1) {
                     c = 3988292384L ^ (c >> 1);

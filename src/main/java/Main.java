@@ -24,7 +24,7 @@ public class Main extends GameCanvas {
         progress += amount;
         // highScore also holds the time of the last progress update while loading
         if (instance.highScore == 0 || (int) System.currentTimeMillis() - instance.highScore > 3500) {
-            ((GameCanvas) instance).setProgress(90 * progress / 115);
+            instance.setProgress(90 * progress / 115);
             instance.highScore = (int) System.currentTimeMillis();
         }
     }
@@ -37,7 +37,7 @@ public class Main extends GameCanvas {
                 ImageUtil.loadImage("/i3.png"), ImageUtil.loadImage("/i4.png"),
                 ImageUtil.loadImage("/i5.png")};
         highScore = 0;
-        String record = GameCanvas.loadString("", (String) null);
+        String record = GameCanvas.loadString("", null);
         if (record != null) {
             String[] fields = GameCanvas.split(record, '|');
             try {
@@ -57,7 +57,7 @@ public class Main extends GameCanvas {
         } catch (Throwable t) {
             background = null;
         }
-        ((GameCanvas) this).setProgress(100);
+        setProgress(100);
     }
 
     private void saveHighScore() {
@@ -171,7 +171,7 @@ public class Main extends GameCanvas {
             if (newRecord) {
                 page = (MarkupLayout) page.nodes.get("");
             }
-            ((GameCanvas) this).showScreen(page, true);
+            showScreen(page, true);
         } else if (background == null) {
             showEndScreen();
         } else {
@@ -197,10 +197,10 @@ public class Main extends GameCanvas {
     }
 
     private void showEndScreen() {
-        ((GameCanvas) this).showScreen(super.menuScreen.loadPage("/m"), true);
-        ((GameCanvas) this).repaint2();
+        showScreen(super.menuScreen.loadPage("/m"), true);
+        repaint2();
         super.pendingScreen = super.menuScreen.loadPage("/m");
-        ((GameCanvas) this).showScreen((MarkupLayout) super.pendingScreen.nodes.get(""), true);
+        showScreen((MarkupLayout) super.pendingScreen.nodes.get(""), true);
     }
 
     public void prepareRetry() {
@@ -208,14 +208,14 @@ public class Main extends GameCanvas {
         scoreText = new StringBuffer("Poeng: ").append(super.score).toString();
         retryText = new StringBuffer("Forsøk igjen: ").append(super.counter).toString();
         if (!super.waiting) {
-            ((GameCanvas) this).repaint2();
+            repaint2();
             level.startLevel(super.ticks, super.waiting);
         }
     }
 
     public void tickRetry() {
         if (super.stateTime > 3000) {
-            ((GameCanvas) this).advance();
+            advance();
         }
     }
 
@@ -275,7 +275,7 @@ public class Main extends GameCanvas {
 
     public void tickWin() {
         if (super.stateTime > 3000) {
-            ((GameCanvas) this).advance();
+            advance();
         }
     }
 
@@ -286,12 +286,12 @@ public class Main extends GameCanvas {
     }
 
     public void restartLevel() {
-        ((GameCanvas) this).clearBackground();
+        clearBackground();
     }
 
     public void tickLose() {
         if (super.stateTime > 3000) {
-            ((GameCanvas) this).advance();
+            advance();
         }
     }
 

@@ -256,7 +256,7 @@ public class MarkupLayout {
 			}
 		} else {
 			vi = (data[readPos++] & 0xff) << 8;
-			vi |= (int) data[readPos++] & 0xff;
+			vi |= data[readPos++] & 0xff;
 			this.children[node] = new short[vi];
 			for (int i = 0; i < (vi & 0xffff); i++) {
 				((short[]) this.children[node])[i] = readElement();
@@ -417,7 +417,7 @@ public class MarkupLayout {
 				} else if (metrics[index * 6 + 1] != metrics[start * 6 + 1]) {
 					shiftRun(node, i - 1, metrics[start * 6 + 1],
 							availWidth - (metrics[last * 6] + metrics[last * 6 + 2] -
-							(int) metrics[start * 6]), extra);
+							metrics[start * 6]), extra);
 					start = index;
 				}
 				last = index;
@@ -425,7 +425,7 @@ public class MarkupLayout {
 			if (start >= 0) {
 				shiftRun(node, ((short[]) this.children[node]).length - 1,
 						metrics[start * 6 + 1], availWidth -
-						(metrics[last * 6] + metrics[last * 6 + 2] - (int) metrics[start * 6]), extra);
+						(metrics[last * 6] + metrics[last * 6 + 2] - metrics[start * 6]), extra);
 			}
 			// align the whole box
 			switch (nodeData[node * 9] & 3) {
@@ -435,11 +435,11 @@ public class MarkupLayout {
 					nodeData[node * 9 + 3] += availWidth - nodeData[node * 9 + 5];
 					break;
 				case 2: // center
-					nodeData[node * 9 + 3] += ((int) availWidth - nodeData[node * 9 + 5]) >> 1;
+					nodeData[node * 9 + 3] += (availWidth - nodeData[node * 9 + 5]) >> 1;
 					break;
 			}
 		} else {
-			int shift = (int) availWidth - nodeData[node * 9 + 5];
+			int shift = availWidth - nodeData[node * 9 + 5];
 			switch (nodeData[node * 9] & 3) {
 				case 0:
 					shift = 0;
@@ -570,8 +570,8 @@ public class MarkupLayout {
 			int scale = (available = fullWidth) - (maxWidth - (columns - 1) * 4);
 			if (scale > 0) {
 				for (int j = 0; j < columns && available > 0; j++) {
-					int shrink = (int) cx[j] - cyp[j];
-					int allowed = (int) cx[j] * scale / available;
+					int shrink = cx[j] - cyp[j];
+					int allowed = cx[j] * scale / available;
 					if (allowed > shrink) allowed = shrink;
 					available -= cx[j];
 					cx[j] -= allowed;
@@ -580,7 +580,7 @@ public class MarkupLayout {
 				// shrink the remaining excess from the first columns
 				if (scale > 0) {
 					for (int j = 0; j < columns && scale > 0; j++) {
-						int shrink = (int) cx[j] - cyp[j];
+						int shrink = cx[j] - cyp[j];
 						if (shrink > scale) shrink = scale;
 						cx[j] -= shrink;
 						scale -= shrink;
@@ -627,7 +627,7 @@ public class MarkupLayout {
 	 */
 	private int columnWidth(int node, int col) {
 		int width = 0, w2;
-		for (int i = 0; i < (int) nodeData[node * 9 + 2] >> 8; i++) {
+		for (int i = 0; i < nodeData[node * 9 + 2] >> 8; i++) {
 			w2 = measureNode(((short[]) children[node])[i * (nodeData[node * 9 + 2] & 0xff) + col]);
 			if (w2 > width) width = w2;
 		}
@@ -769,7 +769,7 @@ public class MarkupLayout {
 					g.setClip(ex + 1, g.getClipY(), Math.min(metrics[i * 6 + 2] - 2, (cx + cw) - (ex + 1)), g.getClipHeight());
 					g.fillRect(ex, ey + 1, metrics[i * 6 + 2], metrics[i * 6 + 3] - 2);
 					g.setColor(hl ? 0 : 0);
-					g.drawString((String) variables.get((String) keys[i]), ex + 2, ey + 2, Graphics.TOP | Graphics.LEFT);
+					g.drawString((String) variables.get(keys[i]), ex + 2, ey + 2, Graphics.TOP | Graphics.LEFT);
 					g.setColor(fill);
 					g.setClip(cx, g.getClipY(), cw, g.getClipHeight());
 				} else {

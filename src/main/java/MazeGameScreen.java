@@ -68,14 +68,14 @@ public class MazeGameScreen
 
 	public void paint(Graphics g) {
 		// Pixel offset of the visible part of the maze
-		int offsetX = ((cameraX * tileSize / 8 >> 12) - ((GameCanvas) Main.instance).screenWidth / 2);
-		int offsetY = ((cameraY * tileSize / 8 >> 12) - ((GameCanvas) Main.instance).screenHeight / 2);
-		g.setClip(0, 0, ((GameCanvas) Main.instance).screenWidth, ((GameCanvas) Main.instance).screenHeight);
+		int offsetX = ((cameraX * tileSize / 8 >> 12) - Main.instance.screenWidth / 2);
+		int offsetY = ((cameraY * tileSize / 8 >> 12) - Main.instance.screenHeight / 2);
+		g.setClip(0, 0, Main.instance.screenWidth, Main.instance.screenHeight);
 		// While the level-clear flash runs, every other 250 ms the maze is replaced by black, and
 		// sprites are hidden for the whole phase.
 		if (state == -3 && (phaseTimer / 250 & 1) != 1) {
 			g.setColor(0);
-			g.fillRect(0, 0, ((GameCanvas) Main.instance).screenWidth, ((GameCanvas) Main.instance).screenHeight);
+			g.fillRect(0, 0, Main.instance.screenWidth, Main.instance.screenHeight);
 		} else {
 			drawMaze(g, tileSize, offsetX, offsetY);
 		}
@@ -120,8 +120,8 @@ public class MazeGameScreen
 			}
 		}
 		if (state == -1) {
-			int textX = (((GameCanvas) Main.instance).screenWidth - g.getFont().stringWidth("Gjør deg klar!") >> 1);
-			int textY = (((GameCanvas) Main.instance).screenHeight - g.getFont().getHeight() >> 1);
+			int textX = (Main.instance.screenWidth - g.getFont().stringWidth("Gjør deg klar!") >> 1);
+			int textY = (Main.instance.screenHeight - g.getFont().getHeight() >> 1);
 			g.setColor(0);
 			// Four black copies offset by one pixel draw an outline before the white text goes on
 			// top.
@@ -138,13 +138,13 @@ public class MazeGameScreen
 			drawDigit(g, 11, this.margin, this.margin);
 			// drawDigit leaves a 9x9 clip in place, so the full-screen clip must be restored
 			// before anything else is drawn.
-			g.setClip(0, 0, ((GameCanvas) Main.instance).screenWidth, ((GameCanvas) Main.instance).screenHeight);
+			g.setClip(0, 0, Main.instance.screenWidth, Main.instance.screenHeight);
 		}
 		if (bonusTimer > 0) {
-			int digits = digitCount(((GameCanvas) Main.instance).score);
-			int scoreX = ((GameCanvas) Main.instance).screenWidth - digits * 10 - this.margin;
+			int digits = digitCount(Main.instance.score);
+			int scoreX = Main.instance.screenWidth - digits * 10 - this.margin;
 			int scoreY = this.margin;
-			drawNumber(g, ((GameCanvas) Main.instance).score, scoreX, scoreY);
+			drawNumber(g, Main.instance.score, scoreX, scoreY);
 		}
 	}
 
@@ -350,9 +350,9 @@ public class MazeGameScreen
 		}
 		// Award a bonus upon reaching a score of 500
 		if (blinkTimer == 0) {
-			if (((GameCanvas) Main.instance).score >= 500) {
+			if (Main.instance.score >= 500) {
 				blinkTimer = 3000;
-				((GameCanvas) Main.instance).counter++;
+				Main.instance.counter++;
 			}
 		} else if (blinkTimer > 0) {
 			blinkTimer -= n;
@@ -373,7 +373,7 @@ public class MazeGameScreen
 			slot = 2;
 		// Eating a ghost freezes play for 500 ms.
 		phaseTimer = 500;
-		((GameCanvas) Main.instance).score += points;
+		Main.instance.score += points;
 		bonusTimer = 2000;
 		popups[slot * 4] = x;
 		popups[slot * 4 + 1] = y - 2048;
@@ -501,14 +501,14 @@ public class MazeGameScreen
 			if (mazeTiles[index] >= 27) {
 				renderer.setTile(col, row, (byte) -1);
 				++itemsEaten;
-				++((GameCanvas) Main.instance).score;
+				++Main.instance.score;
 				bonusTimer = 2000;
 			} else {
 				// Consume power item if present
 				if (mazeTiles[index] == 25 || mazeTiles[index] == 26) {
 					renderer.setTile(col, row, (byte) -1);
 					++powersEaten;
-					((GameCanvas) Main.instance).score += 5;
+					Main.instance.score += 5;
 					bonusTimer = 2000;
 					// Frighten ghosts if they are not eyes
 					for (int i = 2; i >= 0; --i)
@@ -976,7 +976,7 @@ public class MazeGameScreen
 	public void resetView() {
 		blinkTimer = 0;
 		renderer.setTiles(tiles, tileSize, tileSize);
-		renderer.setWindow(0, 0, ((GameCanvas) Main.instance).screenWidth, ((GameCanvas) Main.instance).screenHeight, false);
+		renderer.setWindow(0, 0, Main.instance.screenWidth, Main.instance.screenHeight, false);
 	}
 
 	public void loadAssets() {
@@ -987,8 +987,8 @@ public class MazeGameScreen
 		}
 		// scale is the fixed-point factor with 4096 per 1x. For example, a 176 px wide screen
 		// gives 4096 * 11 / 8 = 5632, so tiles are 22 px.
-		int scale = 4096 * (((GameCanvas) Main.instance).screenWidth / 16) / 8;
-		this.margin = min(((GameCanvas) Main.instance).screenWidth, ((GameCanvas) Main.instance).screenHeight) >> 6;
+		int scale = 4096 * (Main.instance.screenWidth / 16) / 8;
+		this.margin = min(Main.instance.screenWidth, Main.instance.screenHeight) >> 6;
 		tileSize = 16 * scale >> 12;
 		tiles = loadSprites("/ti", 16, tileSize, 0, -1, false, false);
 		renderer = new TileMapRenderer();
@@ -1012,8 +1012,8 @@ public class MazeGameScreen
 		buildFrames(16, 16 * spriteScale >> 12, 6, 3, false, false, 2);
 		int tileUnit = 4096 * tileSize / 8;
 		// Ratio between screen and tile size
-		viewW = FixedPoint.fixedDivide(((GameCanvas) Main.instance).screenWidth << 12, tileUnit);
-		viewH = FixedPoint.fixedDivide(((GameCanvas) Main.instance).screenHeight << 12, tileUnit);
+		viewW = FixedPoint.fixedDivide(Main.instance.screenWidth << 12, tileUnit);
+		viewH = FixedPoint.fixedDivide(Main.instance.screenHeight << 12, tileUnit);
 		ghosts = new Sprite[3];
 		for (int i = 2; i >= 0; --i) {
 			ghosts[i] = new Sprite();
@@ -1022,7 +1022,7 @@ public class MazeGameScreen
 		player = new Sprite();
 		popups = new int[12];
 		pngBuffer = null;
-		byte[] levelBytes = GameCanvas.readResource("/l", (byte[]) null);
+		byte[] levelBytes = GameCanvas.readResource("/l", null);
 		levelData = new TileSetData(levelBytes);
 		pixels = null;
 	}
