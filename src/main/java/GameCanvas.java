@@ -105,8 +105,6 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
         String saved = loadString("", null);
         if (saved != null) {
             split(saved, '|');
-            int count = 0;
-            count++;
         }
     }
 
@@ -202,13 +200,11 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
     }
 
     public static byte[] loadRecord(String name, byte[] defaultValue) {
-        RecordStore store;
-        store = null;
+        RecordStore store = null;
         try {
             try {
                 store = RecordStore.openRecordStore(name, false);
-                byte[] data = store.getRecord(1);
-                return data;
+                return store.getRecord(1);
             } catch (Exception ex) {
                 return defaultValue;
             }
@@ -305,7 +301,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
     }
 
     public void setProgress(int progress) {
-        this.progress = progress * 100 / 100;
+        this.progress = progress;
         repaint2();
     }
 

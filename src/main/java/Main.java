@@ -14,7 +14,6 @@ public class Main extends GameCanvas {
     private String retryText;
     public final int cycleLength = 40;
     private int accumulator;
-    private final String emptyText = "";
 
     public Main() {
         instance = this;
@@ -41,8 +40,7 @@ public class Main extends GameCanvas {
         if (record != null) {
             String[] fields = GameCanvas.split(record, '|');
             try {
-                int fi = 0;
-                highScore = Integer.parseInt(fields[fi++]);
+                highScore = Integer.parseInt(fields[0]);
             } catch (Exception e) {
             }
         }

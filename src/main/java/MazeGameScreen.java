@@ -492,10 +492,8 @@ public class MazeGameScreen
 	private void eatItems() {
 		// Calculate grid position
 		if (player.x >= 0 && player.x < mazeWidth << 15 && player.y >= 0 && player.y < mazeHeight << 15) {
-			int x = player.x;
-			int y = player.y;
-			int col = x >> 15;
-			int row = y >> 15;
+			int col = player.x >> 15;
+			int row = player.y >> 15;
 			int index = row * mazeWidth + col;
 			// Consume grid item if present
 			if (mazeTiles[index] >= 27) {
@@ -994,22 +992,21 @@ public class MazeGameScreen
 		renderer = new TileMapRenderer();
 		// Frames 0-11 player, 12-47 ghosts, 48-59 frightened ghosts, 60-71 eyes
 		frames = new Image[72];
-		int spriteScale = scale;
 		loadSheet("/p");
 		Main.addProgress(this.sheetWidth * this.sheetHeight / 256);
 		// The bonus icon is taken from frame 2 of the player sheet at half the sprite size.
-		bonusImage = buildFrames(16, 16 * (spriteScale / 2) >> 12, 2, 1, false, false, -1)[0];
+		bonusImage = buildFrames(16, 16 * (scale / 2) >> 12, 2, 1, false, false, -1)[0];
 		// Load Pacman sprites
-		setFrames(buildFrames(16, 16 * spriteScale >> 12, 0, 3, false, false, -1), 3);
-		setFrames(buildFrames(16, 16 * spriteScale >> 12, 0, 3, true, false, -1), 1);
-		setFrames(buildFrames(16, 16 * spriteScale >> 12, 3, 3, false, false, -1), 0);
-		setFrames(buildFrames(16, 16 * spriteScale >> 12, 6, 3, false, false, -1), 2);
+		setFrames(buildFrames(16, 16 * scale >> 12, 0, 3, false, false, -1), 3);
+		setFrames(buildFrames(16, 16 * scale >> 12, 0, 3, true, false, -1), 1);
+		setFrames(buildFrames(16, 16 * scale >> 12, 3, 3, false, false, -1), 0);
+		setFrames(buildFrames(16, 16 * scale >> 12, 6, 3, false, false, -1), 2);
 		loadSheet("/g");
 		Main.addProgress(this.sheetWidth * this.sheetHeight / 256);
 		// Load ghost sprites
-		buildFrames(16, 16 * spriteScale >> 12, 0, 3, false, false, 0);
-		buildFrames(16, 16 * spriteScale >> 12, 3, 3, false, false, 1);
-		buildFrames(16, 16 * spriteScale >> 12, 6, 3, false, false, 2);
+		buildFrames(16, 16 * scale >> 12, 0, 3, false, false, 0);
+		buildFrames(16, 16 * scale >> 12, 3, 3, false, false, 1);
+		buildFrames(16, 16 * scale >> 12, 6, 3, false, false, 2);
 		int tileUnit = 4096 * tileSize / 8;
 		// Ratio between screen and tile size
 		viewW = FixedPoint.fixedDivide(Main.instance.screenWidth << 12, tileUnit);
@@ -1056,7 +1053,7 @@ public class MazeGameScreen
 	}
 
 	public void loadSheet(String path) {
-		byte[] buffer = new byte[max(256, 1024)];
+		byte[] buffer = new byte[1024];
 		pixels = null;
 		System.gc();
 		InputStream stream = null;

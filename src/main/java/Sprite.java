@@ -38,7 +38,6 @@ public class Sprite {
             lastDirection = 1;
         }
         speed = spd;
-        angle = 0;
         reset(dir);
     }
 

@@ -44,8 +44,6 @@ public class TileMapRenderer {
 
 	public void setTileByIndex (int index, byte value) {
 		tileMap[index] = value;
-		int col = index % mapWidth;
-		int row = index / mapWidth;
 	}
 
 	public void clear() {
