@@ -25,7 +25,7 @@ public class ImageUtil {
         for (int x = 0; x < destWidth; ++x) {
             int srcX = x * scaleX >> 12;
             tempGfx.setClip(x, 0, 1, maxHeight);
-            tempGfx.drawImage(img, x - srcX, yOffset, 20);
+            tempGfx.drawImage(img, x - srcX, yOffset, Graphics.TOP | Graphics.LEFT);
         }
 
         int scaleY;
@@ -38,12 +38,12 @@ public class ImageUtil {
         for (int y = 0; y < destHeight; ++y) {
             int srcY = (y * scaleY >> 12) + yOffset;
             tempGfx.setClip(0, y, destWidth, 1);
-            tempGfx.drawImage(tempImage, 0, y - srcY, 20);
+            tempGfx.drawImage(tempImage, 0, y - srcY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (clipToSize && (tempImage.getWidth() != destWidth || tempImage.getHeight() != destHeight)) {
             Image clipped = Image.createImage(destWidth, destHeight);
-            clipped.getGraphics().drawImage(tempImage, 0, 0, 20);
+            clipped.getGraphics().drawImage(tempImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             tempImage = clipped;
         }
 

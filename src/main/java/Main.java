@@ -190,7 +190,7 @@ public class Main extends GameCanvas {
         if (background != null) {
             g.setColor(0);
             g.fillRect(0, 0, super.screenWidth, super.screenHeight);
-            g.drawImage(background, super.screenWidth >> 1, super.screenHeight >> 1, 3);
+            g.drawImage(background, super.screenWidth >> 1, super.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -220,11 +220,11 @@ public class Main extends GameCanvas {
     public void renderRetry(Graphics g) {
         clearScreen(g, 0);
         g.setColor(16777215);
-        g.drawString(levelText, super.screenWidth / 2, super.screenHeight / 3, 17);
+        g.drawString(levelText, super.screenWidth / 2, super.screenHeight / 3, Graphics.HCENTER | Graphics.TOP);
         if (super.stateTime < 1500) {
-            g.drawString(scoreText, super.screenWidth / 2, super.screenHeight * 2 / 3, 33);
+            g.drawString(scoreText, super.screenWidth / 2, super.screenHeight * 2 / 3, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-            g.drawString(retryText, super.screenWidth / 2, super.screenHeight * 2 / 3, 33);
+            g.drawString(retryText, super.screenWidth / 2, super.screenHeight * 2 / 3, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -248,11 +248,11 @@ public class Main extends GameCanvas {
         timer += super.frameTime;
         accumulator += super.frameTime;
         do {
-            if (accumulator <= 40) {
+            if (accumulator <= cycleLength) {
                 return;
             }
-            accumulator -= 40;
-            level.update(40, super.frameQueue);
+            accumulator -= cycleLength;
+            level.update(cycleLength, super.frameQueue);
             if (level.isFailed()) {
                 super.tick();
                 return;
@@ -280,7 +280,7 @@ public class Main extends GameCanvas {
     public void renderWin(Graphics g) {
         clearScreen(g, 0);
         g.setColor(16777215);
-        g.drawString("GRATULERER!", super.screenWidth / 2, super.screenHeight * 2 / 3, 33);
+        g.drawString("GRATULERER!", super.screenWidth / 2, super.screenHeight * 2 / 3, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public void restartLevel() {
@@ -296,7 +296,7 @@ public class Main extends GameCanvas {
     public void renderLose(Graphics g) {
         clearScreen(g, 0);
         g.setColor(16777215);
-        g.drawString("SPILL SLUTT", super.screenWidth / 2, super.screenHeight / 3, 17);
+        g.drawString("SPILL SLUTT", super.screenWidth / 2, super.screenHeight / 3, Graphics.HCENTER | Graphics.TOP);
     }
 
     // Builds a PNG with uncompressed (stored) deflate blocks from ARGB pixels

@@ -102,13 +102,13 @@ public class MazeGameScreen
 				} else
 					frame += 12 * (i + 1);
 				if (frames[frame] != null)
-					g.drawImage(frames[frame], (ghosts[i].x * tileSize / 8 >> 12) - size / 2 - offsetX, (ghosts[i].y * tileSize / 8 >> 12) - size / 2 - offsetY, 20);
+					g.drawImage(frames[frame], (ghosts[i].x * tileSize / 8 >> 12) - size / 2 - offsetX, (ghosts[i].y * tileSize / 8 >> 12) - size / 2 - offsetY, Graphics.TOP | Graphics.LEFT);
 			}
 			int playerFrame = player.angle * 4 >> 12;
 			if (playerFrame >= 3)
 				playerFrame = 6 - playerFrame - 2;
 			playerFrame += player.lastDirection * 3;
-			g.drawImage(frames[playerFrame], (player.x * tileSize / 8 >> 12) - tileSize / 2 - offsetX, (player.y * tileSize / 8 >> 12) - tileSize / 2 - offsetY, 20);
+			g.drawImage(frames[playerFrame], (player.x * tileSize / 8 >> 12) - tileSize / 2 - offsetX, (player.y * tileSize / 8 >> 12) - tileSize / 2 - offsetY, Graphics.TOP | Graphics.LEFT);
 		}
 		for (int slot = 2; slot >= 0; --slot) {
 			if (popups[slot * 4 + 2] > 0) {
@@ -125,16 +125,16 @@ public class MazeGameScreen
 			g.setColor(0);
 			// Four black copies offset by one pixel draw an outline before the white text goes on
 			// top.
-			g.drawString("Gjør deg klar!", textX + 1, textY, 20);
-			g.drawString("Gjør deg klar!", textX - 1, textY, 20);
-			g.drawString("Gjør deg klar!", textX, textY + 1, 20);
-			g.drawString("Gjør deg klar!", textX, textY - 1, 20);
+			g.drawString("Gjør deg klar!", textX + 1, textY, Graphics.TOP | Graphics.LEFT);
+			g.drawString("Gjør deg klar!", textX - 1, textY, Graphics.TOP | Graphics.LEFT);
+			g.drawString("Gjør deg klar!", textX, textY + 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString("Gjør deg klar!", textX, textY - 1, Graphics.TOP | Graphics.LEFT);
 			g.setColor(16777215);
-			g.drawString("Gjør deg klar!", textX, textY, 20);
+			g.drawString("Gjør deg klar!", textX, textY, Graphics.TOP | Graphics.LEFT);
 		}
 		// Once the extra life is awarded, the bonus icon flashes for 3000 ms in 250 ms slices.
 		if (blinkTimer > 0 && (blinkTimer / 250 & 1) == 1) {
-			g.drawImage(bonusImage, this.margin + 1 + 9, this.margin, 20);
+			g.drawImage(bonusImage, this.margin + 1 + 9, this.margin, Graphics.TOP | Graphics.LEFT);
 			drawDigit(g, 11, this.margin, this.margin);
 			// drawDigit leaves a 9x9 clip in place, so the full-screen clip must be restored
 			// before anything else is drawn.
@@ -1473,7 +1473,7 @@ public class MazeGameScreen
 		int srcX = digit * 9 % fontWidth;
 		int srcY = digit * 9 / fontWidth * 9;
 		g.setClip(x, y, 9, 9);
-		g.drawImage(fontImage, x - srcX, y - srcY, 20);
+		g.drawImage(fontImage, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private int digitCount(int value) {
@@ -1727,7 +1727,7 @@ public class MazeGameScreen
 						if (coverage != 255) {
 							// Shade plus 55 is cast to a byte, so values over 127 wrap negative
 							// and are folded back by the absolute value into the 0..128 palette.
-							byte tone = (byte) ((shade[index] & 255) + 55);
+							byte tone = (byte) ((shade[index] & 255) + shadeBase);
 							color = palette[tone < 0 ? -tone : tone];
 							int edgeCoverage = edge[index] & 255;
 							if (edgeCoverage < 255) {
@@ -1749,13 +1749,13 @@ public class MazeGameScreen
 			result[i] = Image.createImage(size, size);
 			Graphics tileGraphics = result[i].getGraphics();
 			// Top left
-			tileGraphics.drawImage(shapes[indices[i] >> 12 & 15], 0, 0, 20);
+			tileGraphics.drawImage(shapes[indices[i] >> 12 & 15], 0, 0, Graphics.TOP | Graphics.LEFT);
 			// Top right
-			tileGraphics.drawImage(shapes[indices[i] >> 8 & 15], size >> 1, 0, 20);
+			tileGraphics.drawImage(shapes[indices[i] >> 8 & 15], size >> 1, 0, Graphics.TOP | Graphics.LEFT);
 			// Bottom left
-			tileGraphics.drawImage(shapes[indices[i] >> 4 & 15], 0, size >> 1, 20);
+			tileGraphics.drawImage(shapes[indices[i] >> 4 & 15], 0, size >> 1, Graphics.TOP | Graphics.LEFT);
 			// Bottom right
-			tileGraphics.drawImage(shapes[indices[i] & 15], size >> 1, size >> 1, 20);
+			tileGraphics.drawImage(shapes[indices[i] & 15], size >> 1, size >> 1, Graphics.TOP | Graphics.LEFT);
 		}
 		return result;
 	}

@@ -42,7 +42,7 @@ public class PhoneCanvas extends FullCanvas implements CommandListener {
                 game.commandAction(command, null);
                 break;
             case -5:
-                game.keyPressed(game.displayCanvas.getKeyCode(8));
+                game.keyPressed(game.displayCanvas.getKeyCode(FIRE));
                 break;
             default:
                 game.keyPressed(key);
