@@ -302,7 +302,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
 
     public void setProgress(int progress) {
         this.progress = progress;
-        repaint2();
+        repaintNow();
     }
 
     public void run() {
@@ -310,7 +310,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
         if (!loaded) {
             loadResources();
             setProgress(100);
-            addCommand2(menuCommand);
+            addCommand(menuCommand);
             loaded = true;
         }
         long spare = 0L;
@@ -358,7 +358,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
                     inputQueue.clearCounts();
                 }
                 update();
-                repaint2();
+                repaintNow();
             } else if (menuShown) {
                 frameQueue.resetHeld();
                 menuScreen.update();
@@ -395,7 +395,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
                             destroyApp(true);
                             notifyDestroyed();
                         } else {
-                            repaint2();
+                            repaintNow();
                             startSession();
                         }
                     } else if (":new".equals(menuScreen.pendingTarget)) {
@@ -403,13 +403,13 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
                         nextState = 3;
                     }
                 }
-                repaint2();
+                repaintNow();
             }
             lastFrame = woke;
         }
     }
 
-    public void repaint2() {
+    public void repaintNow() {
         if (menuShown) {
             menuScreen.repaint();
             menuScreen.serviceRepaints();
@@ -899,7 +899,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
         if (free || runDialog(formatPrice(item, priceInfo), 2) == 1) {
             runDialog("Kontakter serveren, vent litt...", 0);
             menuScreen.removeCommand(menuScreen.selectCommand);
-            repaint2();
+            repaintNow();
             success = fetchPurchaseUrl(item, forceCheck);
             menuScreen.addCommand(menuScreen.selectCommand);
             if (!success) {
@@ -943,12 +943,12 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
                 waiting = false;
                 result = 2;
             }
-            repaint2();
+            repaintNow();
         }
         return result;
     }
 
-    public void addCommand2(Command command) {
+    public void addCommand(Command command) {
         displayCanvas.addCommand(command);
     }
 

@@ -196,7 +196,7 @@ public class Main extends GameCanvas {
 
     private void showEndScreen() {
         showScreen(super.menuScreen.loadPage("/m"), true);
-        repaint2();
+        repaintNow();
         super.pendingScreen = super.menuScreen.loadPage("/m");
         showScreen((MarkupLayout) super.pendingScreen.nodes.get(""), true);
     }
@@ -206,7 +206,7 @@ public class Main extends GameCanvas {
         scoreText = new StringBuffer("Poeng: ").append(super.score).toString();
         retryText = new StringBuffer("Forsøk igjen: ").append(super.counter).toString();
         if (!super.waiting) {
-            repaint2();
+            repaintNow();
             level.startLevel(super.ticks, super.waiting);
         }
     }
