@@ -44,12 +44,12 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
 
     protected boolean started;
     protected int state;
-    public int ticks;
-    public boolean waiting;
+    public int levelIndex;
+    public boolean retrying;
     protected int nextState;
     public boolean fireEnabled = true;
 
-    public int counter;
+    public int lives;
     public int score;
     public int stateTime;
 
@@ -237,27 +237,27 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
             MarkupLayout.putPersistent("", logBuffer.toString(), 
                         true);
         }
-        ticks = 0;
-        counter = 0;
+        levelIndex = 0;
+        lives = 0;
         nextState = 0;
         state = -1;
-        waiting = false;
+        retrying = false;
         started = false;
         System.gc();
     }
 
-    public void tick() {
-        if (--counter <= 0) {
+    public void loseLife() {
+        if (--lives <= 0) {
             nextState = 2;
         } else {
             nextState = 3;
-            waiting = true;
+            retrying = true;
         }
     }
 
     public void advance() {
         if (state != 3) {
-            waiting = false;
+            retrying = false;
         }
         switch (state) {
         case 1:
@@ -273,10 +273,10 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
             startSession();
             break;
         case 4:
-            if (counter <= 0) {
+            if (lives <= 0) {
                 nextState = 2;
             } else {
-                ++ticks;
+                ++levelIndex;
                 nextState = 3;
             }
             break;

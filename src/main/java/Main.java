@@ -67,7 +67,7 @@ public class Main extends GameCanvas {
     public void resetGame() {
         timer = 0;
         super.pendingScreen = super.menuScreen.loadPage("/s");
-        super.counter = 3;
+        super.lives = 3;
         super.fireEnabled = true;
         level.resetView();
     }
@@ -202,12 +202,12 @@ public class Main extends GameCanvas {
     }
 
     public void prepareRetry() {
-        levelText = new StringBuffer("Brett ").append(super.ticks + 1).toString();
+        levelText = new StringBuffer("Brett ").append(super.levelIndex + 1).toString();
         scoreText = new StringBuffer("Poeng: ").append(super.score).toString();
-        retryText = new StringBuffer("Forsøk igjen: ").append(super.counter).toString();
-        if (!super.waiting) {
+        retryText = new StringBuffer("Forsøk igjen: ").append(super.lives).toString();
+        if (!super.retrying) {
             repaintNow();
-            level.startLevel(super.ticks, super.waiting);
+            level.startLevel(super.levelIndex, super.retrying);
         }
     }
 
@@ -235,8 +235,8 @@ public class Main extends GameCanvas {
     }
 
     public void leaveLevel() {
-        if (super.waiting) {
-            level.startLevel(super.ticks, super.waiting);
+        if (super.retrying) {
+            level.startLevel(super.levelIndex, super.retrying);
         }
         retryText = null;
         scoreText = null;
@@ -254,12 +254,12 @@ public class Main extends GameCanvas {
             accumulator -= cycleLength;
             level.update(cycleLength, super.frameQueue);
             if (level.isFailed()) {
-                super.tick();
+                super.loseLife();
                 return;
             }
         } while (!level.isCleared());
         if (!level.active) {
-            super.counter = 0;
+            super.lives = 0;
         }
         super.advance();
     }

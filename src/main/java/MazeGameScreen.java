@@ -352,7 +352,7 @@ public class MazeGameScreen
 		if (blinkTimer == 0) {
 			if (Main.instance.score >= 500) {
 				blinkTimer = 3000;
-				Main.instance.counter++;
+				Main.instance.lives++;
 			}
 		} else if (blinkTimer > 0) {
 			blinkTimer -= n;

@@ -19,7 +19,7 @@ public class MazeRulesTest {
         level.resetView();
         level.startLevel(0, false);
         main.score = 0;
-        main.counter = 3;
+        main.lives = 3;
         player = (Sprite) Emulator.get(level, "player");
         ghosts = (Sprite[]) Emulator.get(level, "ghosts");
         step(2000);
@@ -41,10 +41,10 @@ public class MazeRulesTest {
         main.score = 499;
         step(40);
         assertEquals(500, main.score);
-        assertEquals(4, main.counter);
+        assertEquals(4, main.lives);
         main.score = 999;
         step(6000);
-        assertEquals(4, main.counter);
+        assertEquals(4, main.lives);
     }
 
     @Test

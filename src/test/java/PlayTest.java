@@ -35,7 +35,7 @@ public class PlayTest {
         assertEquals(1, main.score);
         Emulator.waitFor(() -> main.state == 3, 5000);
         assertEquals("Brett 2", Emulator.get(main, "levelText"));
-        assertEquals(3, main.counter);
+        assertEquals(3, main.lives);
         Emulator.waitFor(() -> main.state == 1, 5000);
         // a fresh maze in the next wall colours
         assertEquals(27, maze[START - 1]);
