@@ -37,7 +37,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
     public boolean menuShown = false;
     public Command menuCommand;
 
-    protected KeyState inputQueue;
+    protected KeyState pendingKeys;
     protected boolean loaded;
     private boolean actionPending;
     protected int progress;
@@ -56,7 +56,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
     public Canvas displayCanvas;
     public boolean colorDisplay;
     public Image background;
-    public KeyState frameQueue;
+    public KeyState currentKeys;
     public int frameTime;
     public int frameCount;
     private Image backBuffer;
@@ -81,7 +81,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
 
     public GameCanvas() {
         running = true;
-        frameQueue = new KeyState();
+        currentKeys = new KeyState();
         gameCanvas = new PhoneCanvas();
         gameCanvas.setGame(this);
         displayCanvas = gameCanvas;
@@ -99,7 +99,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
         colorDisplay = Display.getDisplay(this).isColor()
                     && (Display.getDisplay(this).numColors() >= 255);
         progress = 0;
-        inputQueue = new KeyState();
+        pendingKeys = new KeyState();
         menuCommand = new Command("Meny", Command.SCREEN, 0);
         displayCanvas.setCommandListener(this);
         String saved = loadString("", null);
@@ -285,7 +285,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
 
     protected void setState(int newState) {
         stateTime = 0;
-        inputQueue.resetHeld();
+        pendingKeys.resetHeld();
         frameCount = 0;
         switch (newState) {
         case 3:
@@ -353,14 +353,14 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
                 if (frameTime > 200) {
                     frameTime = 200;
                 }
-                synchronized (inputQueue) {
-                    frameQueue.copyFrom(inputQueue);
-                    inputQueue.clearCounts();
+                synchronized (pendingKeys) {
+                    currentKeys.copyFrom(pendingKeys);
+                    pendingKeys.clearCounts();
                 }
                 update();
                 repaintNow();
             } else if (menuShown) {
-                frameQueue.resetHeld();
+                currentKeys.resetHeld();
                 menuScreen.update();
                 // Targets of the form "$|item|mode|next" trigger a purchase before continuing
                 if ((menuScreen.pendingTarget != null)
@@ -567,19 +567,19 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
         if ((action == Canvas.FIRE) && (stateTime > 500) && fireEnabled) {
             actionPending = true;
         }
-        synchronized (inputQueue) {
-            inputQueue.press(action, keyCode);
+        synchronized (pendingKeys) {
+            pendingKeys.press(action, keyCode);
         }
     }
 
     public void keyReleased(int keyCode) {
-        synchronized (inputQueue) {
+        synchronized (pendingKeys) {
             int action = keyCode;
             try {
                 action = displayCanvas.getGameAction(keyCode);
             } catch (Exception exception) {
             }
-            inputQueue.release(action, keyCode);
+            pendingKeys.release(action, keyCode);
         }
     }
 

@@ -178,7 +178,7 @@ public class Main extends GameCanvas {
     }
 
     public void tickStart() {
-        if (background != null && (super.frameQueue.fireCount > 0 || super.stateTime > 5000)) {
+        if (background != null && (super.currentKeys.fireCount > 0 || super.stateTime > 5000)) {
             background = null;
         }
         if (background == null && !super.menuShown) {
@@ -252,7 +252,7 @@ public class Main extends GameCanvas {
                 return;
             }
             accumulator -= cycleLength;
-            level.update(cycleLength, super.frameQueue);
+            level.update(cycleLength, super.currentKeys);
             if (level.isFailed()) {
                 super.loseLife();
                 return;
