@@ -31,7 +31,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
     public int screenWidth;
     public int screenHeight;
 
-    public MarkupLayout pendingScreen;
+    public MarkupLayout menuPage;
     public boolean menuEnabled = true;
     public PageBrowserCanvas menuScreen;
     public boolean menuShown = false;
@@ -161,8 +161,8 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        if ((command == menuCommand) && menuEnabled && (pendingScreen != null)) {
-            showScreen(pendingScreen, true);
+        if ((command == menuCommand) && menuEnabled && (menuPage != null)) {
+            showScreen(menuPage, true);
         }
     }
 

@@ -66,7 +66,7 @@ public class Main extends GameCanvas {
 
     public void resetGame() {
         timer = 0;
-        super.pendingScreen = super.menuScreen.loadPage("/s");
+        super.menuPage = super.menuScreen.loadPage("/s");
         super.lives = 3;
         super.fireEnabled = true;
         level.resetView();
@@ -173,7 +173,7 @@ public class Main extends GameCanvas {
         } else if (background == null) {
             showEndScreen();
         } else {
-            super.pendingScreen = super.menuScreen.loadPage("/t");
+            super.menuPage = super.menuScreen.loadPage("/t");
         }
     }
 
@@ -197,8 +197,8 @@ public class Main extends GameCanvas {
     private void showEndScreen() {
         showScreen(super.menuScreen.loadPage("/m"), true);
         repaintNow();
-        super.pendingScreen = super.menuScreen.loadPage("/m");
-        showScreen((MarkupLayout) super.pendingScreen.nodes.get(""), true);
+        super.menuPage = super.menuScreen.loadPage("/m");
+        showScreen((MarkupLayout) super.menuPage.nodes.get(""), true);
     }
 
     public void prepareRetry() {
