@@ -6,7 +6,7 @@ public class Main extends GameCanvas {
     private static int progress;
     public static Main instance;
     private Image background;
-    private int timer;
+    private int gameTime;
     private int highScore;
     private boolean newRecord;
     private String levelText;
@@ -29,7 +29,7 @@ public class Main extends GameCanvas {
     }
 
     public void loadResources() {
-        timer = 0;
+        gameTime = 0;
         level = new MazeGameScreen();
         level.loadAssets();
         MarkupLayout.images = new Image[]{null, ImageUtil.loadImage("/i1.png"), ImageUtil.loadImage("/i2.png"),
@@ -65,7 +65,7 @@ public class Main extends GameCanvas {
     }
 
     public void resetGame() {
-        timer = 0;
+        gameTime = 0;
         super.menuPage = super.menuScreen.loadPage("/s");
         super.lives = 3;
         super.fireEnabled = true;
@@ -76,19 +76,19 @@ public class Main extends GameCanvas {
         if (super.frameCount == 0) {
             switch (super.state) {
                 case 0:
-                    handleStart();
+                    enterStart();
                     break;
                 case 1:
-                    leaveLevel();
+                    enterGame();
                     break;
                 case 2:
-                    restartLevel();
+                    enterLose();
                     break;
                 case 3:
-                    prepareRetry();
+                    enterRetry();
                     break;
                 case 4:
-                    idle();
+                    enterWin();
                     break;
             }
         }
@@ -136,21 +136,21 @@ public class Main extends GameCanvas {
             background = null;
         }
         if (super.menuScreen.unresolvedTarget != null) {
-            showEndScreen();
+            showMainMenu();
             return;
         }
         if (super.menuScreen.pendingTarget != null) {
             if (super.state == 0 && ":home".equals(super.menuScreen.pendingTarget)) {
-                showEndScreen();
+                showMainMenu();
                 return;
             }
             if (":menu".equals(super.menuScreen.pendingTarget)) {
-                showEndScreen();
+                showMainMenu();
             }
         }
     }
 
-    public void handleStart() {
+    public void enterStart() {
         super.fireEnabled = false;
         level.redraw();
 
@@ -164,14 +164,14 @@ public class Main extends GameCanvas {
             saveHighScore();
         }
 
-        if (timer > 0) {
+        if (gameTime > 0) {
             MarkupLayout page = super.menuScreen.loadPage("/o");
             if (newRecord) {
                 page = (MarkupLayout) page.nodes.get("");
             }
             showScreen(page, true);
         } else if (background == null) {
-            showEndScreen();
+            showMainMenu();
         } else {
             super.menuPage = super.menuScreen.loadPage("/t");
         }
@@ -182,7 +182,7 @@ public class Main extends GameCanvas {
             background = null;
         }
         if (background == null && !super.menuShown) {
-            showEndScreen();
+            showMainMenu();
         }
     }
 
@@ -194,14 +194,14 @@ public class Main extends GameCanvas {
         }
     }
 
-    private void showEndScreen() {
+    private void showMainMenu() {
         showScreen(super.menuScreen.loadPage("/m"), true);
         repaintNow();
         super.menuPage = super.menuScreen.loadPage("/m");
         showScreen((MarkupLayout) super.menuPage.nodes.get(""), true);
     }
 
-    public void prepareRetry() {
+    public void enterRetry() {
         levelText = new StringBuffer("Brett ").append(super.levelIndex + 1).toString();
         scoreText = new StringBuffer("Poeng: ").append(super.score).toString();
         retryText = new StringBuffer("Forsøk igjen: ").append(super.lives).toString();
@@ -234,7 +234,7 @@ public class Main extends GameCanvas {
         g.fillRect(0, 0, super.screenWidth, super.screenHeight);
     }
 
-    public void leaveLevel() {
+    public void enterGame() {
         if (super.retrying) {
             level.startLevel(super.levelIndex, super.retrying);
         }
@@ -245,7 +245,7 @@ public class Main extends GameCanvas {
     }
 
     public void tickGame() {
-        timer += super.frameTime;
+        gameTime += super.frameTime;
         accumulator += super.frameTime;
         do {
             if (accumulator <= cycleLength) {
@@ -268,7 +268,7 @@ public class Main extends GameCanvas {
         level.paint(g);
     }
 
-    public void idle() {
+    public void enterWin() {
     }
 
     public void tickWin() {
@@ -283,7 +283,7 @@ public class Main extends GameCanvas {
         g.drawString("GRATULERER!", super.screenWidth / 2, super.screenHeight * 2 / 3, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
-    public void restartLevel() {
+    public void enterLose() {
         clearBackground();
     }
 
