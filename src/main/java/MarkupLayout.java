@@ -45,7 +45,7 @@ public class MarkupLayout {
 	public short[] metrics; // x, y, w, h, feat, font
 
 	// specific
-	public int minWidth = 0, maxHeight = -1;
+	public int textColor = 0, backgroundColor = -1;
 	public Image icon;
 	public Image background;
 	public int delay;
@@ -53,7 +53,7 @@ public class MarkupLayout {
 
 	// layout
 	public boolean ready;
-	public int width, viewHeight, viewBottom;
+	public int width, viewTop, viewBottom;
 	public static short focusIndex;
 	public int contentHeight;
 	private int lineHeight;
@@ -148,14 +148,14 @@ public class MarkupLayout {
 						doc.background = loadImage(readString());
 						break;
 					case 4:
-						doc.minWidth = ((data[readPos++] & 0xff) << 24) |
+						doc.textColor = ((data[readPos++] & 0xff) << 24) |
 							((data[readPos++] & 0xff) << 16);
-						doc.minWidth |= ((data[readPos++] & 0xff) << 8);
-						doc.minWidth |= (data[readPos++] & 0xff);
-						doc.maxHeight = ((data[readPos++] & 0xff) << 24) |
+						doc.textColor |= ((data[readPos++] & 0xff) << 8);
+						doc.textColor |= (data[readPos++] & 0xff);
+						doc.backgroundColor = ((data[readPos++] & 0xff) << 24) |
 							((data[readPos++] & 0xff) << 16);
-						doc.maxHeight |= ((data[readPos++] & 0xff) << 8);
-						doc.maxHeight |= (data[readPos++] & 0xff);
+						doc.backgroundColor |= ((data[readPos++] & 0xff) << 8);
+						doc.backgroundColor |= (data[readPos++] & 0xff);
 						break;
 					case 5:
 						doc.delay = (data[readPos++] & 0xff) * 1000;
@@ -232,8 +232,8 @@ public class MarkupLayout {
 	 */
 	private void skipBlock() {
 		readPos++;
-		int width = ((data[readPos++] & 0xff) << 8) | (data[readPos++] & 0xff);
-		readPos += width;
+		int length = ((data[readPos++] & 0xff) << 8) | (data[readPos++] & 0xff);
+		readPos += length;
 	}
 
 	private static String readString() {
@@ -353,9 +353,9 @@ public class MarkupLayout {
 				byte[] bytes = GameCanvas.readResource(resolveUrl(readString()), null);
 				return Image.createImage(bytes, 0, bytes.length);
 			default:
-				int width = ((data[readPos++] & 0xff) << 8) | (data[readPos++] & 0xff);
-				readPos += width;
-				return Image.createImage(data, readPos - width, width);
+				int length = ((data[readPos++] & 0xff) << 8) | (data[readPos++] & 0xff);
+				readPos += length;
+				return Image.createImage(data, readPos - length, length);
 		}
 	}
 
@@ -503,10 +503,10 @@ public class MarkupLayout {
 			height = 0;
 			int tx = left, keep = 0, len = subNodes.length;
 			short txe, pre;
-			boolean hl;
+			boolean isImage;
 			for (int i = 0; i < subNodes.length; i++) {
 				short index = subNodes[i];
-				hl = (metrics[index * 6 + 4] & 0x1000) != 0;
+				isImage = (metrics[index * 6 + 4] & 0x1000) != 0;
 				txe = metrics[index * 6 + 2];
 				if (tx > left && tx + txe > left + maxWidth) {
 					// line full: new line
@@ -514,7 +514,7 @@ public class MarkupLayout {
 					nodeData[node * 9 + 6] += height;
 					height = 0;
 					keep = i;
-				} else if (tx > left && !hl && String.valueOf(keys[index]).equals(String.valueOf(keys[subNodes[keep]])) && (metrics[subNodes[keep]* 6 + 4] & 0x1f00) == (metrics[index * 6 + 4] & 0x1f00) && metrics[subNodes[keep]* 6 + 5] == metrics[index * 6 + 5]) {
+				} else if (tx > left && !isImage && String.valueOf(keys[index]).equals(String.valueOf(keys[subNodes[keep]])) && (metrics[subNodes[keep]* 6 + 4] & 0x1f00) == (metrics[index * 6 + 4] & 0x1f00) && metrics[subNodes[keep]* 6 + 5] == metrics[index * 6 + 5]) {
 					// join the same key and style elements
 					pre = subNodes[keep];
 					values[pre] = ((String) values[pre]) + " " + ((String) values[index]);
@@ -558,11 +558,11 @@ public class MarkupLayout {
 			columns &= 0xff;
 			short[] cx = new short[columns];
 			short[] cy = new short[rows];
-			short[] cyp = new short[columns];
+			short[] minWidths = new short[columns];
 			int fullWidth = 0, available;
 			for (int i = 0; i < columns; i++) {
 				cx[i] = (short) columnWidth(node, i);
-				cyp[i] = (short) columnHeight(node, i);
+				minWidths[i] = (short) columnMinWidth(node, i);
 				fullWidth += cx[i];
 			}
 
@@ -570,7 +570,7 @@ public class MarkupLayout {
 			int scale = (available = fullWidth) - (maxWidth - (columns - 1) * 4);
 			if (scale > 0) {
 				for (int j = 0; j < columns && available > 0; j++) {
-					int shrink = cx[j] - cyp[j];
+					int shrink = cx[j] - minWidths[j];
 					int allowed = cx[j] * scale / available;
 					if (allowed > shrink) allowed = shrink;
 					available -= cx[j];
@@ -580,7 +580,7 @@ public class MarkupLayout {
 				// shrink the remaining excess from the first columns
 				if (scale > 0) {
 					for (int j = 0; j < columns && scale > 0; j++) {
-						int shrink = cx[j] - cyp[j];
+						int shrink = cx[j] - minWidths[j];
 						if (shrink > scale) shrink = scale;
 						cx[j] -= shrink;
 						scale -= shrink;
@@ -649,27 +649,27 @@ public class MarkupLayout {
 		return width;
 	}
 
-	private int columnHeight(int node, int col) {
-		int height = 0, h2;
+	private int columnMinWidth(int node, int col) {
+		int width = 0, w2;
 		for (int i = 0; i < nodeData[node * 9 + 2] >> 8; i++) {
-			h2 = measureHeight(((short[]) children[node])[i * (nodeData[node * 9 + 2] & 0xff) + col]);
-			if (h2 > height) height = h2;
+			w2 = measureMinWidth(((short[]) children[node])[i * (nodeData[node * 9 + 2] & 0xff) + col]);
+			if (w2 > width) width = w2;
 		}
-		return height;
+		return width;
 	}
 
-	private int measureHeight(int node) {
-		int height = 0;
+	private int measureMinWidth(int node) {
+		int width = 0;
 		int nodes = nodeData[node * 9 + 2];
 		if (nodes == 0) {
 			short[] elements = (short[]) children[node];
 			for (int j = 0; j < elements.length; j++) {
-				if (metrics[elements[j] * 6 + 2] > height)  height = metrics[elements[j] * 6 + 2];
+				if (metrics[elements[j] * 6 + 2] > width)  width = metrics[elements[j] * 6 + 2];
 			}
 		} else {
-			for (int j = 0; j < (nodes & 0xff); j++) height += columnHeight(node, j);
+			for (int j = 0; j < (nodes & 0xff); j++) width += columnMinWidth(node, j);
 		}
-		return height;
+		return width;
 	}
 
 	/**
@@ -690,7 +690,7 @@ public class MarkupLayout {
 	public void paintNode(int node, Graphics g, int xo, int yo) {
 		if (nodeData[node * 9 + 1] != 0) return;
 		else nodeData[node * 9 + 1] = 1;
-		if ((nodeData[node * 9 + 4] + yo > viewHeight - nodeData[node * 9 + 6]) && (nodeData[node * 9 + 4] + yo < viewBottom)) {
+		if ((nodeData[node * 9 + 4] + yo > viewTop - nodeData[node * 9 + 6]) && (nodeData[node * 9 + 4] + yo < viewBottom)) {
 			int fill = g.getColor();
 			if (nodeData[node * 9 + 7] < 0) {
 				setColorFromCode(g, nodeData[node * 9 + 7]);
@@ -720,7 +720,7 @@ public class MarkupLayout {
 		int ex = xo + metrics[i * 6];
 		int ey = yo + metrics[i * 6 + 1];
 			
-		if ((ey < viewBottom) && (ey + metrics[i * 6 + 3] > viewHeight)) {
+		if ((ey < viewBottom) && (ey + metrics[i * 6 + 3] > viewTop)) {
 			int fill = g.getColor();
 			boolean hl = (focusIndex == i);
 			if (hl) {
@@ -768,7 +768,7 @@ public class MarkupLayout {
 					// the field's text should not cross the right bound
 					g.setClip(ex + 1, g.getClipY(), Math.min(metrics[i * 6 + 2] - 2, (cx + cw) - (ex + 1)), g.getClipHeight());
 					g.fillRect(ex, ey + 1, metrics[i * 6 + 2], metrics[i * 6 + 3] - 2);
-					g.setColor(hl ? 0 : 0);
+					g.setColor(0);
 					g.drawString((String) variables.get(keys[i]), ex + 2, ey + 2, Graphics.TOP | Graphics.LEFT);
 					g.setColor(fill);
 					g.setClip(cx, g.getClipY(), cw, g.getClipHeight());
@@ -961,7 +961,7 @@ public class MarkupLayout {
 		return false;
 	}
 
-	public short markLinks(String key, boolean checked) {
+	public short setChecked(String key, boolean checked) {
 		String base = key.substring(0, key.lastIndexOf('.'));
 		String flag = key.substring(key.lastIndexOf('.') + 1);
 		String prefix = key.substring(0, key.lastIndexOf('.') + 1);

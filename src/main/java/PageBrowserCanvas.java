@@ -309,7 +309,7 @@ public class PageBrowserCanvas extends Canvas implements CommandListener {
 					Display.getDisplay(midlet).setCurrent(inputBox);
 					break;
 				case 0x200:
-					currentPage.markLinks(value, ! currentPage.isListed(value));
+					currentPage.setChecked(value, ! currentPage.isListed(value));
 					break;
 				default:
 					break;
@@ -350,11 +350,11 @@ public class PageBrowserCanvas extends Canvas implements CommandListener {
 				scrollAnim = pullOffset = 0;
 		}
 
-		currentPage.viewHeight = 0;
+		currentPage.viewTop = 0;
 		currentPage.viewBottom = canvasHeight;
 
-		if (currentPage.maxHeight < 0) {
-			graphics.setColor(currentPage.maxHeight);
+		if (currentPage.backgroundColor < 0) {
+			graphics.setColor(currentPage.backgroundColor);
 			graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 		}
 
@@ -374,7 +374,7 @@ public class PageBrowserCanvas extends Canvas implements CommandListener {
 			}
 		}
 
-		graphics.setColor(currentPage.minWidth);
+		graphics.setColor(currentPage.textColor);
 		currentPage.paint(graphics, 0, -(scrollY >> 10) + headerHeight);
 
 		paintScrollbar(graphics, canvasWidth - scrollBarWidth, headerHeight);
