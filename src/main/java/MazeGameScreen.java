@@ -15,7 +15,7 @@ public class MazeGameScreen
 	private Image fontImage;
 	private int fontWidth;
 	private Sprite[] ghosts;
-	private int spawnOffset;
+	private int ghostPoints;
 	private Sprite player;
 	private int targetX;
 	private int targetY;
@@ -39,7 +39,7 @@ public class MazeGameScreen
 	private int[] powerPositions = new int[4];
 	private int itemsEaten;
 	private int powersEaten;
-	private int bonusTimer;
+	private int scoreTimer;
 	private TileMapRenderer renderer;
 	public int cycleTimer;
 	/**
@@ -140,7 +140,7 @@ public class MazeGameScreen
 			// before anything else is drawn.
 			g.setClip(0, 0, Main.instance.screenWidth, Main.instance.screenHeight);
 		}
-		if (bonusTimer > 0) {
+		if (scoreTimer > 0) {
 			int digits = digitCount(Main.instance.score);
 			int scoreX = Main.instance.screenWidth - digits * 10 - this.margin;
 			int scoreY = this.margin;
@@ -253,7 +253,7 @@ public class MazeGameScreen
 			} else if (turn == 2)
 				player.direction = direction;
 		}
-		bonusTimer -= n;
+		scoreTimer -= n;
 		eatItems();
 		// Check if the player is about to hit a wall
 		if (!canStep(player, player.direction, 16384, -1)) {
@@ -288,10 +288,10 @@ public class MazeGameScreen
 				if (player.overlaps(ghosts[i])) {
 					if (ghosts[i].state == 1) {
 						ghosts[i].mode = 3;
-						showBonus(ghosts[i].x, ghosts[i].y, spawnOffset);
+						showBonus(ghosts[i].x, ghosts[i].y, ghostPoints);
 						// Each ghost eaten during one power period is worth 20 more than the last.
 						// eatItems resets the value to 20 when the next power item is eaten.
-						spawnOffset += 20;
+						ghostPoints += 20;
 					} else {
 						if (ghosts[i].state == 0) {
 							state = -2;
@@ -374,7 +374,7 @@ public class MazeGameScreen
 		// Eating a ghost freezes play for 500 ms.
 		phaseTimer = 500;
 		Main.instance.score += points;
-		bonusTimer = 2000;
+		scoreTimer = 2000;
 		popups[slot * 4] = x;
 		popups[slot * 4 + 1] = y - 2048;
 		popups[slot * 4 + 2] = 1500;
@@ -500,14 +500,14 @@ public class MazeGameScreen
 				renderer.setTile(col, row, (byte) -1);
 				++itemsEaten;
 				++Main.instance.score;
-				bonusTimer = 2000;
+				scoreTimer = 2000;
 			} else {
 				// Consume power item if present
 				if (mazeTiles[index] == 25 || mazeTiles[index] == 26) {
 					renderer.setTile(col, row, (byte) -1);
 					++powersEaten;
 					Main.instance.score += 5;
-					bonusTimer = 2000;
+					scoreTimer = 2000;
 					// Frighten ghosts if they are not eyes
 					for (int i = 2; i >= 0; --i)
 						if (ghosts[i].mode != 3 && ghosts[i].mode != 4) {
@@ -520,7 +520,7 @@ public class MazeGameScreen
 						}
 					// Ghost 0 gets faster with each power item, by at most 81 per pickup.
 					ghosts[0].speed += min((level << 12) / 300, 81);
-					spawnOffset = 20;
+					ghostPoints = 20;
 				}
 			}
 		}
@@ -909,7 +909,7 @@ public class MazeGameScreen
 		cameraDx = 0;
 		cleared = false;
 		failed = false;
-		bonusTimer = 0;
+		scoreTimer = 0;
 		phaseTimer = 2000;
 		state = -1;
 		active = true;
