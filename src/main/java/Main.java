@@ -47,7 +47,7 @@ public class Main extends GameCanvas {
         MarkupLayout.putInt("HIS", highScore);
         try {
             background = ImageUtil.loadImage("/t1.png");
-            int scaleY = super.screenHeight / background.getHeight();
+            int scaleY = screenHeight / background.getHeight();
             if (scaleY > 1) {
                 background = ImageUtil.scaleImage(background, background.getWidth() * scaleY,
                         background.getHeight() * scaleY, true);
@@ -66,15 +66,15 @@ public class Main extends GameCanvas {
 
     public void resetGame() {
         gameTime = 0;
-        super.menuPage = super.menuScreen.loadPage("/s");
-        super.lives = 3;
-        super.fireEnabled = true;
+        menuPage = menuScreen.loadPage("/s");
+        lives = 3;
+        fireEnabled = true;
         level.resetView();
     }
 
     protected void update() {
-        if (super.frameCount == 0) {
-            switch (super.state) {
+        if (frameCount == 0) {
+            switch (state) {
                 case 0:
                     enterStart();
                     break;
@@ -92,7 +92,7 @@ public class Main extends GameCanvas {
                     break;
             }
         }
-        switch (super.state) {
+        switch (state) {
             case 0:
                 tickStart();
                 break;
@@ -112,7 +112,7 @@ public class Main extends GameCanvas {
     }
 
     protected void paintGame(Graphics g) {
-        switch (super.state) {
+        switch (state) {
             case 0:
                 renderStart(g);
                 break;
@@ -132,40 +132,40 @@ public class Main extends GameCanvas {
     }
 
     public void handleMenu() {
-        if (background != null && super.menuScreen.currentPage != null) {
+        if (background != null && menuScreen.currentPage != null) {
             background = null;
         }
-        if (super.menuScreen.unresolvedTarget != null) {
+        if (menuScreen.unresolvedTarget != null) {
             showMainMenu();
             return;
         }
-        if (super.menuScreen.pendingTarget != null) {
-            if (super.state == 0 && ":home".equals(super.menuScreen.pendingTarget)) {
+        if (menuScreen.pendingTarget != null) {
+            if (state == 0 && ":home".equals(menuScreen.pendingTarget)) {
                 showMainMenu();
                 return;
             }
-            if (":menu".equals(super.menuScreen.pendingTarget)) {
+            if (":menu".equals(menuScreen.pendingTarget)) {
                 showMainMenu();
             }
         }
     }
 
     public void enterStart() {
-        super.fireEnabled = false;
+        fireEnabled = false;
         level.redraw();
 
-        newRecord = super.score > highScore;
+        newRecord = score > highScore;
 
-        MarkupLayout.putInt("", super.score);
+        MarkupLayout.putInt("", score);
 
         if (newRecord) {
-            highScore = super.score;
+            highScore = score;
             MarkupLayout.putInt("HIS", highScore);
             saveHighScore();
         }
 
         if (gameTime > 0) {
-            MarkupLayout page = super.menuScreen.loadPage("/o");
+            MarkupLayout page = menuScreen.loadPage("/o");
             if (newRecord) {
                 page = (MarkupLayout) page.nodes.get("");
             }
@@ -173,15 +173,15 @@ public class Main extends GameCanvas {
         } else if (background == null) {
             showMainMenu();
         } else {
-            super.menuPage = super.menuScreen.loadPage("/t");
+            menuPage = menuScreen.loadPage("/t");
         }
     }
 
     public void tickStart() {
-        if (background != null && (super.currentKeys.fireCount > 0 || super.stateTime > 5000)) {
+        if (background != null && (currentKeys.fireCount > 0 || stateTime > 5000)) {
             background = null;
         }
-        if (background == null && !super.menuShown) {
+        if (background == null && !menuShown) {
             showMainMenu();
         }
     }
@@ -189,30 +189,30 @@ public class Main extends GameCanvas {
     public void renderStart(Graphics g) {
         if (background != null) {
             g.setColor(0);
-            g.fillRect(0, 0, super.screenWidth, super.screenHeight);
-            g.drawImage(background, super.screenWidth >> 1, super.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.drawImage(background, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
     private void showMainMenu() {
-        showScreen(super.menuScreen.loadPage("/m"), true);
+        showScreen(menuScreen.loadPage("/m"), true);
         repaintNow();
-        super.menuPage = super.menuScreen.loadPage("/m");
-        showScreen((MarkupLayout) super.menuPage.nodes.get(""), true);
+        menuPage = menuScreen.loadPage("/m");
+        showScreen((MarkupLayout) menuPage.nodes.get(""), true);
     }
 
     public void enterRetry() {
-        levelText = new StringBuffer("Brett ").append(super.levelIndex + 1).toString();
-        scoreText = new StringBuffer("Poeng: ").append(super.score).toString();
-        retryText = new StringBuffer("Forsøk igjen: ").append(super.lives).toString();
-        if (!super.retrying) {
+        levelText = new StringBuffer("Brett ").append(levelIndex + 1).toString();
+        scoreText = new StringBuffer("Poeng: ").append(score).toString();
+        retryText = new StringBuffer("Forsøk igjen: ").append(lives).toString();
+        if (!retrying) {
             repaintNow();
-            level.startLevel(super.levelIndex, super.retrying);
+            level.startLevel(levelIndex, retrying);
         }
     }
 
     public void tickRetry() {
-        if (super.stateTime > 3000) {
+        if (stateTime > 3000) {
             advance();
         }
     }
@@ -220,23 +220,23 @@ public class Main extends GameCanvas {
     public void renderRetry(Graphics g) {
         clearScreen(g, 0);
         g.setColor(16777215);
-        g.drawString(levelText, super.screenWidth / 2, super.screenHeight / 3, Graphics.HCENTER | Graphics.TOP);
-        if (super.stateTime < 1500) {
-            g.drawString(scoreText, super.screenWidth / 2, super.screenHeight * 2 / 3, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(levelText, screenWidth / 2, screenHeight / 3, Graphics.HCENTER | Graphics.TOP);
+        if (stateTime < 1500) {
+            g.drawString(scoreText, screenWidth / 2, screenHeight * 2 / 3, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-            g.drawString(retryText, super.screenWidth / 2, super.screenHeight * 2 / 3, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(retryText, screenWidth / 2, screenHeight * 2 / 3, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
     private void clearScreen(Graphics g, int color) {
         g.setColor(color);
-        g.setClip(0, 0, super.screenWidth, super.screenHeight);
-        g.fillRect(0, 0, super.screenWidth, super.screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
     }
 
     public void enterGame() {
-        if (super.retrying) {
-            level.startLevel(super.levelIndex, super.retrying);
+        if (retrying) {
+            level.startLevel(levelIndex, retrying);
         }
         retryText = null;
         scoreText = null;
@@ -245,23 +245,23 @@ public class Main extends GameCanvas {
     }
 
     public void tickGame() {
-        gameTime += super.frameTime;
-        accumulator += super.frameTime;
+        gameTime += frameTime;
+        accumulator += frameTime;
         do {
             if (accumulator <= cycleLength) {
                 return;
             }
             accumulator -= cycleLength;
-            level.update(cycleLength, super.currentKeys);
+            level.update(cycleLength, currentKeys);
             if (level.isFailed()) {
-                super.loseLife();
+                loseLife();
                 return;
             }
         } while (!level.isCleared());
         if (!level.active) {
-            super.lives = 0;
+            lives = 0;
         }
-        super.advance();
+        advance();
     }
 
     public void renderGame(Graphics g) {
@@ -272,7 +272,7 @@ public class Main extends GameCanvas {
     }
 
     public void tickWin() {
-        if (super.stateTime > 3000) {
+        if (stateTime > 3000) {
             advance();
         }
     }
@@ -280,7 +280,7 @@ public class Main extends GameCanvas {
     public void renderWin(Graphics g) {
         clearScreen(g, 0);
         g.setColor(16777215);
-        g.drawString("GRATULERER!", super.screenWidth / 2, super.screenHeight * 2 / 3, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString("GRATULERER!", screenWidth / 2, screenHeight * 2 / 3, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public void enterLose() {
@@ -288,7 +288,7 @@ public class Main extends GameCanvas {
     }
 
     public void tickLose() {
-        if (super.stateTime > 3000) {
+        if (stateTime > 3000) {
             advance();
         }
     }
@@ -296,7 +296,7 @@ public class Main extends GameCanvas {
     public void renderLose(Graphics g) {
         clearScreen(g, 0);
         g.setColor(16777215);
-        g.drawString("SPILL SLUTT", super.screenWidth / 2, super.screenHeight / 3, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("SPILL SLUTT", screenWidth / 2, screenHeight / 3, Graphics.HCENTER | Graphics.TOP);
     }
 
     // Builds a PNG with uncompressed (stored) deflate blocks from ARGB pixels
