@@ -391,21 +391,21 @@ public class Main extends GameCanvas {
         GameCanvas.resetAdler();
         if (bpp == 1) {
             int rowPos;
-            int col;
+            int pixelPos;
             int argb;
-            int colorDepth;
+            int columnsLeft;
             for (remaining = 0; remaining < height; ++remaining) {
-                col = remaining * width + offset;
+                pixelPos = remaining * width + offset;
                 rowPos = dataPos + 5 + remaining / blockLen * (blockLen * rowLen + 5) + remaining % blockLen * rowLen;
                 block = rowPos + 1;
-                for (colorDepth = width; colorDepth-- > 0; ++block) {
-                    argb = pixels[col++];
+                for (columnsLeft = width; columnsLeft-- > 0; ++block) {
+                    argb = pixels[pixelPos++];
                     if (argb >= 0) {
                         out[block] = 0;
                     } else if (totalPixels > 255) {
                         out[block] = (argb & 14737600) == 0 ? (byte) 4 : (byte) ((argb >> 16 & 224) | (argb >> 11 & 28) | (argb >> 6 & 3));
                     } else {
-                        out[block] = (byte) (col - offset);
+                        out[block] = (byte) (pixelPos - offset);
                     }
                 }
                 out[block] = 0;
@@ -413,18 +413,18 @@ public class Main extends GameCanvas {
             }
         } else {
             int rowPos;
-            int col;
-            int colorDepth;
+            int pixelPos;
+            int columnsLeft;
             for (remaining = 0; remaining < height; ++remaining) {
-                col = remaining * width + offset;
+                pixelPos = remaining * width + offset;
                 rowPos = dataPos + 5 + remaining / blockLen * (blockLen * rowLen + 5) + remaining % blockLen * rowLen;
                 block = rowPos + 1;
-                for (colorDepth = width; colorDepth-- > 0; ++col) {
-                    out[block++] = (byte) (pixels[col] >> 16 & 255);
-                    out[block++] = (byte) (pixels[col] >> 8 & 255);
-                    out[block++] = (byte) (pixels[col] & 255);
+                for (columnsLeft = width; columnsLeft-- > 0; ++pixelPos) {
+                    out[block++] = (byte) (pixels[pixelPos] >> 16 & 255);
+                    out[block++] = (byte) (pixels[pixelPos] >> 8 & 255);
+                    out[block++] = (byte) (pixels[pixelPos] & 255);
                     if (bpp == 4) {
-                        out[block++] = (byte) (pixels[col] >> 24 & 255);
+                        out[block++] = (byte) (pixels[pixelPos] >> 24 & 255);
                     }
                 }
                 out[block] = 0;
