@@ -383,7 +383,7 @@ public class MazeGameScreen
 
 	/**
 	 * This walks from the player's next cell in its heading until it reaches a side opening, or a
-	 * wall where the target becomes two tiles behind the player. The aim-ahead ghost (level 1)
+	 * wall where the target becomes two tiles behind the player. The aim-ahead ghost (ghost 1)
 	 * chases this point.
 	 */
 	private void computeTarget() {
@@ -640,15 +640,15 @@ public class MazeGameScreen
 				int dy = 0;
 				// Target same destination as the player
 				if (state == 0) {
-					if (s.level == 1) {
+					if (s.ghostIndex == 1) {
 						dx = (targetX >> 15) - (s.x >> 15);
 						dy = (targetY >> 15) - (s.y >> 15);
 					} else {
 						dx = (player.x >> 15) - (s.x >> 15);
 						dy = (player.y >> 15) - (s.y >> 15);
 						// Randomise destination to add irregular movement
-						if (s.level > 0) {
-							// For ghosts above level 1, 0..15 tiles are added to both axes, so the
+						if (s.ghostIndex > 0) {
+							// For ghosts above ghost 1, 0..15 tiles are added to both axes, so the
 							// chase target is biased down and right.
 							dx += abs(nextRandom()) & 15;
 							dy += abs(nextRandom()) & 15;
@@ -657,12 +657,12 @@ public class MazeGameScreen
 					// State is scatter
 				} else {
 					// Target corner
-					if (s.level == 0) {
+					if (s.ghostIndex == 0) {
 						// Scatter targets drift with the phase timer, so ghosts sweep across a
 						// band instead of sitting on a single tile.
 						dx = mazeWidth / 2 - mazeWidth / 4 + (timer >> 11) % (mazeWidth / 2);
 						dy = mazeHeight / 4;
-					} else if (s.level == 1) {
+					} else if (s.ghostIndex == 1) {
 						dx = mazeWidth / 4 - mazeWidth / 8 + (timer >> 11) % (mazeWidth / 4);
 						dy = mazeHeight * 3 / 4;
 					} else {
@@ -1014,7 +1014,7 @@ public class MazeGameScreen
 		ghosts = new Sprite[3];
 		for (int i = 2; i >= 0; --i) {
 			ghosts[i] = new Sprite();
-			ghosts[i].level = i;
+			ghosts[i].ghostIndex = i;
 		}
 		player = new Sprite();
 		popups = new int[12];

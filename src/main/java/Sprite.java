@@ -1,5 +1,5 @@
 public class Sprite {
-    public int level;
+    public int ghostIndex;
     public int x;
     public int y;
     public int prevX;
@@ -44,7 +44,7 @@ public class Sprite {
     public void reset(int dir) {
         mode = 1;
         state = 0;
-        timeout = 2000 * (level + 1);
+        timeout = 2000 * (ghostIndex + 1);
         gridX = -1;
         gridY = -1;
         direction = dir;
