@@ -461,17 +461,17 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
             paintDither(g, left, top, size);
         }
         top = top + (size * 85 / 100);
-        int h = size / 4;
+        int cells = size / 4;
         left = left - (left % 4) + 1;
         int barTop = top - (top % 4) + 1;
         g.setColor(0xffffff);
         g.fillRect(left - 2, barTop - 1, 1, 5);
-        g.fillRect(left + (h * 4) + 1, barTop - 1, 1, 5);
+        g.fillRect(left + (cells * 4) + 1, barTop - 1, 1, 5);
         g.setColor(0x66BB00);
-        g.fillRect(left, barTop, h * 4 - 1, 3);
+        g.fillRect(left, barTop, cells * 4 - 1, 3);
         g.setColor(0xAAFF22);
-        for (int i = 0; i < h; i++) {
-            if ((i * 100 / (h - 1)) > progress) {
+        for (int i = 0; i < cells; i++) {
+            if ((i * 100 / (cells - 1)) > progress) {
                 break;
             }
             g.fillRect(left + (4 * i), barTop, 3, 3);
@@ -484,23 +484,23 @@ public abstract class GameCanvas extends MIDlet implements Runnable, CommandList
 
     public void paintDither(Graphics g, int left, int top,
                 int size) {
-        int v = size * 2630 >> 12;
-        for (int y = 0; y < v; y++) {
+        int height = size * 2630 >> 12;
+        for (int y = 0; y < height; y++) {
             for (int x = 0; x < size; x++) {
                 int index = 0;
-                if (hitTest(x * 4096 / size, y * 2630 / v)) {
+                if (hitTest(x * 4096 / size, y * 2630 / height)) {
                     ++index;
                 }
                 if (hitTest((x * 4096 + 2048) / size, 
-                            y * 2630 / v)) {
+                            y * 2630 / height)) {
                     ++index;
                 }
                 if (hitTest((x * 4096 + 2048) / size, 
-                            (y * 2630 + 2048) / v)) {
+                            (y * 2630 + 2048) / height)) {
                     ++index;
                 }
                 if (hitTest(x * 4096 / size, 
-                            (y * 2630 + 2048) / v)) {
+                            (y * 2630 + 2048) / height)) {
                     ++index;
                 }
                 if (index > 0) {

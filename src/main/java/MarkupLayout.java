@@ -85,10 +85,10 @@ public class MarkupLayout {
 			// split simple query string
 			delay = 0;
 			if (url.indexOf(';') > 0) {
-				String[] us = GameCanvas.split(url, ';');
-				url = us[0];
+				String[] parts = GameCanvas.split(url, ';');
+				url = parts[0];
 				args = new Vector();
-				for (int i = 1; i < us.length; i++) args.addElement(us[i]);
+				for (int i = 1; i < parts.length; i++) args.addElement(parts[i]);
 				bytes = GameCanvas.postForm(url, variables, args, null);
 			} else {
 				bytes = GameCanvas.readResource(url, null);
